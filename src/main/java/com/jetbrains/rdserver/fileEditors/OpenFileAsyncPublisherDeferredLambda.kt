@@ -1,0 +1,13 @@
+package com.jetbrains.rdserver.fileEditors
+
+import com.intellij.openapi.project.Project
+
+private class OpenFileAsyncPublisherDeferredLambda(private val project: Project)
+{
+
+
+  suspend operator fun invoke(): GuestFileEditorManagerListener {
+    val result = project.messageBus.syncPublisher(GuestFileEditorManagerListener.TOPIC)
+    return result
+  }
+}

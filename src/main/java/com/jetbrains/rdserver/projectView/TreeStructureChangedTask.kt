@@ -1,0 +1,10 @@
+package com.jetbrains.rdserver.projectView
+
+internal class TreeStructureChangedTask(
+  private val binding: BackendProjectViewPaneBinding,
+  private val root: Any?,
+) {
+  suspend fun invoke() {
+    binding.startSyncingSuspending(root!!)
+  }
+}
