@@ -1,0 +1,51 @@
+// Stand-in for the rd framework's lifetimes: a lifetime runs its termination actions once, nested ones first.
+package com.jetbrains.rd.util.lifetime
+
+open class Lifetime internal constructor(private val eternal: Boolean) {
+    private val actions = ArrayList<() -> Unit>()
+
+    @Volatile
+    var alive: Boolean = true
+        private set
+
+    fun onTermination(action: () -> Unit) {
+        val runNow = synchronized(actions) {
+            if (alive) actions.add(action)
+            !alive
+        }
+        if (runNow) action()
+    }
+
+    fun createNested(): LifetimeDefinition = LifetimeDefinition(this)
+
+    fun <T> executeIfAlive(action: () -> T): T? = if (alive) action() else null
+
+    protected fun doTerminate() {
+        if (eternal) return
+        val toRun = synchronized(actions) {
+            if (!alive) return
+            alive = false
+            actions.toList().also { actions.clear() }
+        }
+        toRun.asReversed().forEach { it() }
+    }
+
+    companion object {
+        @JvmField
+        val Eternal: Lifetime = Lifetime(true)
+        val eternal: Lifetime get() = Eternal
+    }
+}
+
+class LifetimeDefinition(parent: Lifetime? = null) : Lifetime(false) {
+    val lifetime: Lifetime get() = this
+
+    init {
+        parent?.onTermination { terminate() }
+    }
+
+    fun terminate() = doTerminate()
+}
+
+val Lifetime.isAlive: Boolean get() = alive
+val Lifetime.isNotAlive: Boolean get() = !alive
