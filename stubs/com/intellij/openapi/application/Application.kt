@@ -1,0 +1,39 @@
+// Stand-in for the host platform's application: holds its services, runs UI tasks on the Swing thread, and ends on exit().
+package com.intellij.openapi.application
+
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
+import javax.swing.SwingUtilities
+
+open class Application(val isHeadlessEnvironment: Boolean = true) {
+    private val services = ConcurrentHashMap<Class<*>, Any>()
+    private val exited = CountDownLatch(1)
+
+    val isExited: Boolean get() = exited.count == 0L
+
+    fun <T : Any> registerService(serviceClass: Class<T>, instance: T) {
+        services[serviceClass] = instance
+    }
+
+    fun <T : Any> getService(serviceClass: Class<T>): T? = serviceClass.cast(services[serviceClass])
+
+    fun invokeLater(runnable: Runnable) = SwingUtilities.invokeLater(runnable)
+
+    fun exit() = exit(false, false, false)
+
+    fun exit(force: Boolean, exitConfirmed: Boolean, restart: Boolean) = exited.countDown()
+
+    fun awaitExit() = exited.await()
+}
+
+object ApplicationManager {
+    private var application: Application? = null
+
+    @JvmStatic
+    fun getApplication(): Application = application!!
+
+    @JvmStatic
+    fun setApplication(application: Application) {
+        this.application = application
+    }
+}
