@@ -4,6 +4,7 @@ package com.intellij.util
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
 
-val application: Application get() = ApplicationManager.getApplication()
+val application: Application
+    @JvmName("application") get() = ApplicationManager.getApplication()
 
 fun getApplication(): Application = ApplicationManager.getApplication()
