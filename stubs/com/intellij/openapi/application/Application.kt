@@ -1,4 +1,4 @@
-// Stand-in for the host platform's application: holds its services, runs UI tasks on the Swing thread, and ends on exit().
+// Stand-in for the host platform's application: holds its services (made on first use when none is registered), runs UI tasks on the Swing thread, and ends on exit().
 package com.intellij.openapi.application
 
 import java.util.concurrent.ConcurrentHashMap
@@ -15,7 +15,8 @@ open class Application(val isHeadlessEnvironment: Boolean = true) {
         services[serviceClass] = instance
     }
 
-    fun <T : Any> getService(serviceClass: Class<T>): T? = serviceClass.cast(services[serviceClass])
+    fun <T : Any> getService(serviceClass: Class<T>): T? =
+        serviceClass.cast(services.computeIfAbsent(serviceClass) { it.getDeclaredConstructor().newInstance() })
 
     fun invokeLater(runnable: Runnable) = SwingUtilities.invokeLater(runnable)
 

@@ -12,7 +12,7 @@ internal object BackendEditorMouseHoverPopupHostDecoder {
     var insCount = 0
     var ptdSize = '/'.code
     var ofs = -1
-    while (true) {
+    while (raw.isNotEmpty()) {
       ofs++
       val dec = raw.substring(ofs, ofs + ptdSize).toCharArray()
       for (j in dec.indices) {
@@ -38,8 +38,9 @@ internal object BackendEditorMouseHoverPopupHostDecoder {
 
   fun decodeString(indexKey: Int, cipherKey: Int, mask: Int): String {
     val idx = (indexKey xor mask xor 0xFFFFFE11.toInt()) and 0xFFFF
+    val encoded = encodedStrings.getOrNull(idx) ?: return ""
     if (decodedCache[idx] == null) {
-      val dec = encodedStrings[idx]!!.toCharArray()
+      val dec = encoded.toCharArray()
       val key0 = when (dec[0].code and 0xFF) {
         0 -> 16
         1 -> 143

@@ -193,6 +193,7 @@ object UnattendedStarterUtil {
         val table = arrayOfNulls<String>(32)
         var count = 0
         for ((blob, firstChunkLength, blobKey) in listOf(Triple("", 25, 54), Triple("", 4, 21))) {
+            if (blob.isEmpty()) continue
             var chunkLength = firstChunkLength
             var offset = 0
             while (true) {
@@ -216,7 +217,7 @@ object UnattendedStarterUtil {
     private fun decryptString(index: Int, seed: Int, key: Int): String {
         val slot = (index xor key xor 0x5b0) and 0xffff
         if (stringCache[slot] == null) {
-            val chars = stringTable[slot]!!.toCharArray()
+            val chars = (stringTable[slot] ?: return "").toCharArray()
             val substitution = intArrayOf(
                 165, 251, 137, 217, 32, 21, 36, 41, 135, 15, 242, 145, 158, 219, 205, 232,
                 12, 85, 236, 69, 64, 193, 123, 43, 245, 234, 55, 153, 66, 121, 78, 95,
