@@ -9,6 +9,7 @@ class Logger private constructor(private val delegate: java.util.logging.Logger)
 
     fun trace(message: String?) = delegate.finer(message)
     fun debug(message: String?) = delegate.fine(message)
+    fun debug(message: String?, t: Throwable?) = delegate.log(Level.FINE, message, t)
     fun info(message: String?) = delegate.info(message)
     fun warn(message: String?) = delegate.warning(message)
     fun warn(message: String?, t: Throwable?) = delegate.log(Level.WARNING, message, t)

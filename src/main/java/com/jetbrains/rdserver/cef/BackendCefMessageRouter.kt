@@ -12,7 +12,7 @@ import org.cef.handler.CefMessageRouterHandler
 import java.util.concurrent.CancellationException
 import java.util.concurrent.CopyOnWriteArrayList
 
-private val LOG = Logger.getInstance(BackendCefMessageRouter::class.java)
+internal val LOG = Logger.getInstance(BackendCefMessageRouter::class.java)
 
 class BackendCefMessageRouter(config: CefMessageRouter.CefMessageRouterConfig?) :
   CefMessageRouter(config) {
@@ -127,7 +127,7 @@ class BackendCefMessageRouter(config: CefMessageRouter.CefMessageRouterConfig?) 
       var position = -1
       var xorKey = 59
       var secondBlock = false
-      while (true) {
+      while (dataLength > 0) {
         position++
         val chars = data.substring(position, position + chunkLength).toCharArray()
         var index = 0
@@ -166,7 +166,7 @@ class BackendCefMessageRouter(config: CefMessageRouter.CefMessageRouterConfig?) 
     private fun decodeString(id: Int, seed: Int, key: Int): String {
       val slot = (id xor key xor 0x998) and 0xffff
       if (decodedStrings[slot] == null) {
-        val chars = encryptedStrings[slot]!!.toCharArray()
+        val chars = encryptedStrings[slot]?.toCharArray() ?: return ""
         val offset = when (chars[0].code and 0xff) {
           0 -> 59
           1 -> 163

@@ -1,0 +1,3 @@
+package com.jetbrains.rdserver.cef
+
+class OurCancellationException(message: String) : RuntimeException(message)
