@@ -55,6 +55,7 @@ class SshAgentForwarder(
 
     // Each entry is prefixed by its length, except the first one whose length is given
     private fun unpackSegment(packed: String, firstLength: Int, key: Int, table: Array<String?>, start: Int): Int {
+      if (packed.isEmpty()) return start
       var count = start
       var length = firstLength
       var offset = -1
@@ -84,7 +85,7 @@ class SshAgentForwarder(
     private fun decodeString(id: Int, seed: Int, stringKey: Int): String {
       val index = (id xor stringKey xor 0x690b) and 0xffff
       if (decodedStrings[index] == null) {
-        val chars = encodedStrings[index]!!.toCharArray()
+        val chars = encodedStrings[index]?.toCharArray() ?: return ""
         val shift = when (chars[0].code and 0xff) {
           0 -> 72
           1 -> 133
