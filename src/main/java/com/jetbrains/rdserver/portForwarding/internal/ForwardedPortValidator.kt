@@ -203,7 +203,7 @@ internal object ForwardedPortValidator {
         var secondPass = false
         while (true) {
             offset++
-            strings[count++] = unmaskChunk(packed.substring(offset, offset + chunkLength), key)
+            if (packed.isNotEmpty()) strings[count++] = unmaskChunk(packed.substring(offset, offset + chunkLength), key)
             offset += chunkLength
             if (offset < packed.length) {
                 chunkLength = packed[offset].code
@@ -241,6 +241,7 @@ internal object ForwardedPortValidator {
     // Decodes an entry of the string table once and caches the result
     private fun decodeString(index: Int, keyBits: Int, seed: Int): String {
         val slot = (index xor seed xor 0x69f4) and 0xffff
+        encodedStrings.getOrNull(slot) ?: return ""
         if (decodedStrings[slot] == null) {
             val chars = encodedStrings[slot]!!.toCharArray()
             val shift = substitutionTable[chars[0].code and 0xff]

@@ -275,6 +275,7 @@ internal abstract class PortForwardingManagerImpl : LifetimedService(), PortForw
             var firstBlob = true
             while (true) {
                 position++
+                if (blobLength > 0) {
                 val chars = blob.substring(position, position + chunkLength).toCharArray()
                 var index = 0
                 do {
@@ -291,6 +292,7 @@ internal abstract class PortForwardingManagerImpl : LifetimedService(), PortForw
                     index++
                 } while (index < chars.size)
                 strings[count++] = String(chars).intern()
+                }
                 position += chunkLength
                 if (position < blobLength) {
                     chunkLength = blob[position].code
@@ -314,6 +316,7 @@ internal abstract class PortForwardingManagerImpl : LifetimedService(), PortForw
         // Decodes a table entry on first use; the arguments select the entry and seed the rolling keys
         private fun decryptString(index: Int, seed: Int, key: Int): String {
             val slot = (index xor key xor 0x2b6e) and 0xffff
+            encryptedStrings.getOrNull(slot) ?: return ""
             if (decryptedStrings[slot] == null) {
                 val chars = encryptedStrings[slot]!!.toCharArray()
                 val tableKey = when (chars[0].code and 0xff) {

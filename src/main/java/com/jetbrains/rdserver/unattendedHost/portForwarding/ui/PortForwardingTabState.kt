@@ -9,7 +9,7 @@ import com.jetbrains.rdserver.unattendedHost.portForwarding.ui.data.ForwardedExp
 import com.jetbrains.rdserver.unattendedHost.portForwarding.ui.data.ForwardedPortUiData
 import com.jetbrains.rdserver.unattendedHost.portForwarding.ui.data.ForwardedReversePortUiData
 
-data class PortForwardingTabState(
+internal data class PortForwardingTabState(
   var isSaving: Boolean = false,
   val hasPorts: Property<Boolean> = Property(false),
   val selectedPort: Property<ForwardedPortUiData?> = Property(null),
@@ -83,6 +83,7 @@ data class PortForwardingTabState(
     }
 
     private fun unpackStrings(packed: String, firstLength: Int, key: Int, out: Array<String?>, start: Int): Int {
+      if (packed.isEmpty()) return start
       var index = start
       var chunkLength = firstLength
       var offset = -1
@@ -108,6 +109,7 @@ data class PortForwardingTabState(
     // Decodes a table entry on first use and caches the result.
     private fun decodeString(selector: Int, keySeed: Int, salt: Int): String {
       val slot = (selector xor salt xor 0xffffdb14.toInt()) and 0xffff
+      encodedStrings.getOrNull(slot) ?: return ""
       if (decodedStrings[slot] == null) {
         val chars = encodedStrings[slot]!!.toCharArray()
         val shift = when (chars[0].code and 0xff) {

@@ -20,7 +20,7 @@ internal class PortForwardingTabStateUpdater(private val lifetime: Lifetime, pri
       return
     }
 
-    if (state.isSaving()) {
+    if (state.isSaving) {
       return
     }
 
@@ -117,7 +117,7 @@ internal class PortForwardingTabStateUpdater(private val lifetime: Lifetime, pri
       return
     }
     else {
-      existing.isReadOnlyProperty().set(true)
+      existing.isReadOnlyProperty.set(true)
       existing.tooltipProperty.set(reason)
     }
   }
@@ -168,7 +168,7 @@ internal class PortForwardingTabStateUpdater(private val lifetime: Lifetime, pri
       (sourcePort != null && sourcePort.targetPortNumber.equals(forwardedPort)) || intPort != null && intPort.equals(forwardedPort.targetPortNumber)
     }
 
-    val sourcePortName = found?.name
+    val sourcePortName = found?.getName()
     val foundSrc = found?.forwardedPortProperty?.value
 
     logger.info(decryptString(-780873186, -780870084, 780888006) + sourcePortName + decryptString(-780873185, 780881177, 780888006) + foundSrc)
@@ -221,6 +221,7 @@ internal class PortForwardingTabStateUpdater(private val lifetime: Lifetime, pri
 
     // Splits a blob into chunks (each further chunk is prefixed by its length) and unmasks every chunk with the key
     private fun unpackChunks(packed: String, firstChunkLength: Int, key: Int, into: Array<String?>, startIndex: Int): Int {
+      if (packed.isEmpty()) return startIndex
       var index = startIndex
       var position = 0
       var chunkLength = firstChunkLength
@@ -244,6 +245,7 @@ internal class PortForwardingTabStateUpdater(private val lifetime: Lifetime, pri
     // Unmasks an entry of the packed string table and caches the result
     private fun decryptString(selector: Int, seed: Int, salt: Int): String {
       val index = (selector xor salt xor 0xffffb5d2.toInt()) and 0xffff
+      packedStrings.getOrNull(index) ?: return ""
       val cached = decryptedStrings[index]
       if (cached != null) {
         return cached

@@ -65,7 +65,7 @@ internal abstract class ForwardedPortUiData(
     val nameProperty: IProperty<String> = Property("")
     val isReadOnlyProperty: IProperty<Boolean> = Property(false)
     val descriptionProperty: IProperty<String> = Property("")
-    val tooltipProperty: Property<String> = Property("")
+    val tooltipProperty: Property<String?> = Property("")
 
     private val myHasError: IOptProperty<Boolean> = OptProperty(false)
     public val hasError: IOptPropertyView<Boolean> get() = myHasError
@@ -529,6 +529,7 @@ internal abstract class ForwardedPortUiData(
             seed: Int,
             key: IntArray,
         ): Int {
+            if (packed.isEmpty()) return start
             var next = start
             var length = firstLength
             var index = 0
@@ -563,6 +564,7 @@ internal abstract class ForwardedPortUiData(
             key: Int,
         ): String {
             val index = (indexPart xor key xor mask) and 0xffff
+            encrypted.getOrNull(index) ?: return ""
             if (decoded[index] == null) {
                 val chars = encrypted[index]!!.toCharArray()
                 val shift = substitution[chars[0].code and 0xff]

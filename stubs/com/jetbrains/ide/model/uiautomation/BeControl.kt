@@ -1,0 +1,11 @@
+// Stand-in for the generated model of a UI control that the client renders.
+package com.jetbrains.ide.model.uiautomation
+
+import com.jetbrains.rd.util.reactive.Property
+
+abstract class BeControl {
+    val enabled = Property(true)
+    val tooltip = Property<String?>(null)
+    val validationResult = Property(ValidationResult(ValidationStates.validationPassed))
+    var margin: BeMargin? = null
+}

@@ -1,0 +1,4 @@
+// Stand-in for the generated model of a control's margins.
+package com.jetbrains.ide.model.uiautomation
+
+data class BeMargin(val left: Int, val top: Int, val right: Int, val bottom: Int)
