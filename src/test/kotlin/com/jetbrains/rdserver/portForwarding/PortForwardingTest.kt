@@ -19,12 +19,14 @@ import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortConfiguration
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortForwardingResult
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortPresentation
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.Suggestion
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.socket.ServerSocketPortState
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rdserver.portForwarding.actions.ForwardPortAndOpenInBrowserAction
 import com.jetbrains.rdserver.portForwarding.actions.OpenInBrowserAction
 import com.jetbrains.rdserver.portForwarding.internal.ForwardedPortImpl
 import com.jetbrains.rdserver.portForwarding.utils.PortForwardingSessionUtils
 import com.jetbrains.rdserver.unattendedHost.portForwarding.ui.PortForwardingBackendControlCenterColumns
+import com.jetbrains.rdserver.unattendedHost.portForwarding.ui.PortForwardingStatus
 import com.jetbrains.rdserver.unattendedHost.portForwarding.ui.PortForwardingTabState
 import com.jetbrains.rdserver.unattendedHost.portForwarding.ui.PortForwardingTabStateUpdater
 import com.jetbrains.rdserver.unattendedHost.portForwarding.ui.data.ForwardedDirectPortUiData
@@ -130,10 +132,27 @@ class PortForwardingTest {
     }
 
     @Test
+    fun `a row follows the name, read-only state and socket state of its port`() = onEdt {
+        val state = PortForwardingTabState()
+        PerClientPortListener.subscribe(lifetime, PortForwardingTabStateUpdater(lifetime, state))
+        val port = (forward(8080) as PortForwardingResult.Success).port
+        PerClientPortListener.publish {
+            nameChanged(session, port, null, "api")
+            becameReadOnly(session, port, "shared")
+            stateChanged(session, port, ServerSocketPortState.Assigned(18080))
+        }
+        val row = state.directForwardPorts.single()
+        assertEquals("api", row.getName())
+        assertTrue(row.isReadOnlyProperty.value)
+        assertEquals("18080", row.localPortValueProperty.value)
+        assertEquals(PortForwardingStatus.Success, row.statusProperty.status.value)
+    }
+
+    @Test
     fun `a typed port that is no number, out of range or forwarded already fails validation`() = onEdt {
         forward(8081)
-        val columns = setOf(PortForwardingBackendControlCenterColumns.TARGET_PORT_VALUE)
-        val portBox = ForwardedDirectPortUiData(lifetime).asLineInTable(lifetime, columns).single() as BeTextBox
+        val line = ForwardedDirectPortUiData(lifetime).asLineInTable(lifetime, PortForwardingBackendControlCenterColumns.entries.toSet())
+        val portBox = line[PortForwardingBackendControlCenterColumns.TARGET_PORT_VALUE.ordinal] as BeTextBox
         fun typed(text: String) = portBox.text.set(text).let { portBox.validationResult.value.state }
 
         assertEquals(ValidationStates.validationError, typed("abc"))
