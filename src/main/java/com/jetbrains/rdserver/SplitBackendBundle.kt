@@ -1,6 +1,18 @@
 package com.jetbrains.rdserver
 
-/** The messages of the server side; it holds no texts, so a message reads as its key. */
+import java.text.MessageFormat
+import java.util.MissingResourceException
+import java.util.ResourceBundle
+
+/** The messages of the server side, from messages/SplitBackendBundle.properties; a message it lacks reads as its key. */
 object SplitBackendBundle {
-    fun message(key: String, vararg params: Any): String = key
+    private val bundle = ResourceBundle.getBundle("messages.SplitBackendBundle")
+
+    fun message(key: String, vararg params: Any): String =
+        try {
+            MessageFormat.format(bundle.getString(key), *params)
+        }
+        catch (e: MissingResourceException) {
+            key
+        }
 }
