@@ -39,6 +39,6 @@ class UnattendedModeManagerImpl {
         /** "true" and "false" in any case, or a number (zero is false); null for anything else. */
         @JvmStatic
         fun toBooleanWithNumerics(value: String?): Boolean? =
-            value?.toBooleanStrictOrNull() ?: value?.lowercase()?.toBooleanStrictOrNull() ?: value?.toLongOrNull()?.let { it != 0L }
+            value?.lowercase()?.toBooleanStrictOrNull() ?: value?.toLongOrNull()?.let { it != 0L }
     }
 }
