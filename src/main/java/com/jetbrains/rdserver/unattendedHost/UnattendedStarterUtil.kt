@@ -170,7 +170,7 @@ object UnattendedStarterUtil {
     internal fun buildCommonRemoteModeCliOptions(): Options = Options().apply {
         val key = 52336220772155L
         addOption(
-            Option.builder("")
+            Option.builder("p")
                 .longOpt(decryptString(2044269202, -2044293226, key.toInt()))
                 .desc(decryptString(2044269201, -2044280794, key.toInt()))
                 .hasArg()
@@ -178,7 +178,7 @@ object UnattendedStarterUtil {
                 .build()
         )
         addOption(
-            Option.builder("")
+            Option.builder("l")
                 .longOpt(decryptString(2044269207, -2044283712, key.toInt()))
                 .desc(decryptString(2044269206, 2044288806, key.toInt()))
                 .hasArg()

@@ -4,8 +4,6 @@ import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.application.ApplicationStarter
 import com.intellij.openapi.application.ModernApplicationStarter
-import com.jetbrains.rdserver.network.PortNumber
-import com.jetbrains.rdserver.ports.PortSpec
 import com.jetbrains.rdserver.unattendedHost.connection.UnattendedModeManagerImpl
 import java.net.Socket
 import java.net.URI
@@ -33,13 +31,13 @@ class UnattendedHostStartersTest {
     }
 
     @Test
-    fun `universal starter strips its options, runs the delegate with the rest and opens the endpoint`() {
+    fun `universal starter strips its port and address, runs the delegate with the rest and opens the endpoint there`() {
         val delegate = RecordingStarter()
         ApplicationStarter.register("delegate", delegate)
-        val starter = object : UnattendedHostUniversalStarter() {
-            override val defaultPort: PortSpec = PortNumber(0)
-        }
-        startAndConnect(starter, listOf("unattended-host", "--=value", "delegate", "file.txt"))
+        startAndConnect(UnattendedHostUniversalStarter(), listOf("unattended-host", "-p", "0", "-l", "127.0.0.1", "delegate", "file.txt"))
+        val link = URI(UnattendedModeManagerImpl.getInstance().remoteDevDirectLink()!!)
+        assertEquals("127.0.0.1", link.host)
+        assertTrue(link.port != 5995)
         assertEquals(listOf("delegate", "file.txt"), delegate.premainArgs)
         assertEquals(listOf("delegate", "file.txt"), delegate.startArgs)
     }
