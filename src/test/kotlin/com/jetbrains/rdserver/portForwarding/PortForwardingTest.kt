@@ -132,20 +132,28 @@ class PortForwardingTest {
     }
 
     @Test
-    fun `a row follows the name, read-only state and socket state of its port`() = onEdt {
+    fun `a row follows its port's name, read-only state and socket state, and flags a taken port only when typed`() = onEdt {
         val state = PortForwardingTabState()
         PerClientPortListener.subscribe(lifetime, PortForwardingTabStateUpdater(lifetime, state))
-        val port = (forward(8080) as PortForwardingResult.Success).port
+        val port = (forward(33145) as PortForwardingResult.Success).port
+        forward(8081)
+        val row = state.directForwardPorts.first()
+        val line = row.asLineInTable(lifetime, PortForwardingBackendControlCenterColumns.entries.toSet())
+        assertEquals(false, row.hasError.valueOrNull)
+
         PerClientPortListener.publish {
             nameChanged(session, port, null, "api")
             becameReadOnly(session, port, "shared")
             stateChanged(session, port, ServerSocketPortState.Assigned(18080))
         }
-        val row = state.directForwardPorts.single()
         assertEquals("api", row.getName())
         assertTrue(row.isReadOnlyProperty.value)
         assertEquals("18080", row.localPortValueProperty.value)
         assertEquals(PortForwardingStatus.Success, row.statusProperty.status.value)
+        assertEquals(false, row.hasError.valueOrNull)
+
+        (line[PortForwardingBackendControlCenterColumns.TARGET_PORT_VALUE.ordinal] as BeTextBox).text.set("8081")
+        assertEquals(true, row.hasError.valueOrNull)
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.jetbrains.rd.platform.codeWithMe.portForwarding.ForwardedPort
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.reactive.IProperty
 import com.jetbrains.rdserver.SplitBackendBundle
+import com.jetbrains.rdserver.unattendedHost.portForwarding.ui.PortForwardingStatus
 
 /** A row of a server port forwarded to the client: the target is the server's (remote) port, the counterpart the client's. */
 internal open class ForwardedDirectPortUiData(lifetime: Lifetime, forwardedPort: ForwardedPort? = null) :
@@ -22,7 +23,9 @@ internal open class ForwardedDirectPortUiData(lifetime: Lifetime, forwardedPort:
     override fun getPortToForwardOrNull(): Int? = getValidPortNumberOrNull(getTargetPortValueProperty().value)
     override fun getPreferedServerSocketPortNumberOrNull(): Int? = getValidPortNumberOrNull(getCounterpartPortValueProperty().value)
 
+    /** Until the client reports the port it opened, the client port is the preferred one; then the row keeps the reported one. */
     override fun onReset(forwardedPort: ForwardedPort) {
+        if (statusProperty.status.value == PortForwardingStatus.Success) return
         getCounterpartPortValueProperty().set(forwardedPort.counterpartPortNumber?.toString() ?: "")
     }
 }
