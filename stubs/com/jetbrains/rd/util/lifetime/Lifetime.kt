@@ -1,12 +1,19 @@
 // Stand-in for the rd framework's lifetimes: a lifetime runs its termination actions once, nested ones first.
 package com.jetbrains.rd.util.lifetime
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+
 open class Lifetime internal constructor(private val eternal: Boolean) {
     private val actions = ArrayList<() -> Unit>()
 
     @Volatile
     var alive: Boolean = true
         private set
+
+    /** A scope for coroutines that is cancelled when the lifetime ends. */
+    val coroutineScope: CoroutineScope by lazy { CoroutineScope(SupervisorJob()).also { scope -> onTermination { scope.cancel() } } }
 
     fun onTermination(action: () -> Unit) {
         val runNow = synchronized(actions) {

@@ -4,3 +4,5 @@ package com.jetbrains.rd.util.reactive
 interface IOptPropertyView<out T : Any> {
     val valueOrNull: T?
 }
+
+fun <T : Any> IOptPropertyView<T>.valueOrDefault(default: T): T = valueOrNull ?: default
