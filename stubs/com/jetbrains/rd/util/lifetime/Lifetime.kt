@@ -20,6 +20,13 @@ open class Lifetime internal constructor(private val eternal: Boolean) {
 
     fun <T> executeIfAlive(action: () -> T): T? = if (alive) action() else null
 
+    /** Runs [opening] now and [terminationAction] when the lifetime ends, both only if it is alive. */
+    fun bracketIfAlive(opening: () -> Unit, terminationAction: () -> Unit) {
+        if (!alive) return
+        opening()
+        onTermination(terminationAction)
+    }
+
     protected fun doTerminate() {
         if (eternal) return
         val toRun = synchronized(actions) {

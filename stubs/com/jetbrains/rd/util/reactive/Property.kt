@@ -7,11 +7,15 @@ import java.util.concurrent.CopyOnWriteArrayList
 open class Property<T>(initial: T) : IProperty<T> {
     private val listeners = CopyOnWriteArrayList<(T) -> Unit>()
 
+    /** Fires each new value, without the current one on advise. */
+    val change = Signal<T>()
+
     override var value: T = initial
         set(newValue) {
             if (field == newValue) return
             field = newValue
             listeners.forEach { it(newValue) }
+            change.fire(newValue)
         }
 
     override fun set(newValue: T) {

@@ -179,6 +179,7 @@ class LuxBackendLocalBeControlBinder : LuxBackendLocalBinder {
         private val logger = Logger.getInstance(LuxBackendLocalBeControlBinder::class.java)
 
         private fun unpackStrings(data: String, firstLength: Int, key: Int, target: Array<String?>, start: Int): Int {
+            if (data.isEmpty()) return start
             var count = start
             var length = firstLength
             var position = 0
@@ -200,7 +201,7 @@ class LuxBackendLocalBeControlBinder : LuxBackendLocalBinder {
         private fun decodeString(selector: Int, key: Int, seed: Int): String {
             val index = (selector xor seed xor 0x6d94) and 0xffff
             if (decodedStrings[index] == null) {
-                val chars = encodedStrings[index]!!.toCharArray()
+                val chars = (encodedStrings[index] ?: return "").toCharArray()
                 val shift = keyTable[chars[0].code and 0xff]
                 val mixed = key xor seed
                 var low = (mixed and 0xff) - shift

@@ -176,6 +176,7 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
 
         // Splits length-prefixed chunks and removes the first XOR layer
         private fun unpackStrings(packed: String, firstLength: Int, key: Int, start: Int): Int {
+            if (packed.isEmpty()) return start
             var count = start
             var position = 0
             var length = firstLength
@@ -195,7 +196,7 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
         private fun decodeString(selector: Int, key: Int, salt: Int): String {
             val slot = (selector xor salt xor 0xfffffbcd.toInt()) and 0xffff
             decodedStrings[slot]?.let { return it }
-            val chars = encodedStrings[slot]!!.toCharArray()
+            val chars = (encodedStrings[slot] ?: return "").toCharArray()
             val seed = SEED_TABLE[chars[0].code and 0xff]
             val mixed = key xor salt
             var evenKey = (mixed and 0xff) - seed

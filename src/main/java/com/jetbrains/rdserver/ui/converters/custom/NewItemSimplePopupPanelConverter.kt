@@ -102,6 +102,7 @@ class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopupPanel> {
 
         // Splits length-prefixed chunks out of the packed text and unmasks each one.
         private fun unpackStrings(packed: String, firstLength: Char, key: Int, start: Int): Int {
+            if (packed.isEmpty()) return start
             var slot = start
             var length = firstLength.code
             var position = -1
@@ -130,7 +131,7 @@ class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopupPanel> {
         private fun decodeString(id: Int, seed: Int, key: Int): String {
             val index = (id xor key xor 0xffffa093.toInt()) and 0xffff
             if (decodedStrings[index] == null) {
-                val chars = encodedStrings[index]!!.toCharArray()
+                val chars = (encodedStrings[index] ?: return "").toCharArray()
                 val shift = shiftFor(chars[0].code and 0xff)
                 val mixed = seed xor key
                 var evenKey = (mixed and 0xff) - shift

@@ -1,0 +1,18 @@
+// Stand-in for the host platform's common shortcuts.
+package com.intellij.openapi.actionSystem
+
+import java.awt.event.KeyEvent
+import javax.swing.KeyStroke
+
+object CommonShortcuts {
+    @JvmField
+    val ENTER: ShortcutSet = CustomShortcutSet(KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0))
+    private val moveUp = CustomShortcutSet(KeyStroke.getKeyStroke(KeyEvent.VK_UP, 0))
+    private val moveDown = CustomShortcutSet(KeyStroke.getKeyStroke(KeyEvent.VK_DOWN, 0))
+
+    @JvmStatic
+    fun getMoveUp(): ShortcutSet = moveUp
+
+    @JvmStatic
+    fun getMoveDown(): ShortcutSet = moveDown
+}
