@@ -1,7 +1,15 @@
 // Stand-in for the host platform's application-level session of a client: holds the client's services.
 package com.intellij.openapi.client
 
-open class ClientAppSession(val isController: Boolean = false) {
+import com.intellij.codeWithMe.ClientId
+
+open class ClientAppSession(
+    val isController: Boolean = false,
+    override val clientId: ClientId = ClientId("Client"),
+    override val isLocal: Boolean = false,
+) : ClientSession {
+    override val isGuest: Boolean get() = !isLocal && !isController
+
     private val services = HashMap<Class<*>, Any>()
 
     @Synchronized

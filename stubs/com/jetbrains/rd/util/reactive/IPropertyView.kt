@@ -30,3 +30,10 @@ fun IPropertyView<Boolean>.whenTrue(lifetime: Lifetime, action: (Lifetime) -> Un
         whileTrue = if (it) lifetime.createNested().also(action) else null
     }
 }
+
+/** A view whose value is [transform] of this one's, told to its listeners with each change of this one. */
+fun <T, R> IPropertyView<T>.map(transform: (T) -> R): IPropertyView<R> = object : IPropertyView<R> {
+    override val value: R get() = transform(this@map.value)
+
+    override fun advise(lifetime: Lifetime, handler: (R) -> Unit) = this@map.advise(lifetime) { handler(transform(it)) }
+}

@@ -167,6 +167,7 @@ class BackendConsoleFilterHost(private val session: ClientProjectSession) : Life
 
     // Splits the data into length-prefixed chunks, unmasks each one and stores it from the given slot on
     private fun unpackStrings(data: String, firstLength: Int, key: Int, start: Int): Int {
+      if (data.isEmpty()) return start
       var slot = start
       var length = firstLength
       var offset = -1
@@ -189,7 +190,7 @@ class BackendConsoleFilterHost(private val session: ClientProjectSession) : Life
     private fun decodeString(slotKey: Int, charKey: Int, salt: Int): String {
       val slot = (slotKey xor salt xor 0xc6ca) and 0xffff
       if (decodedStrings[slot] == null) {
-        val chars = maskedStrings[slot]!!.toCharArray()
+        val chars = maskedStrings[slot]?.toCharArray() ?: return ""
         val shift = KEY_SHIFTS[chars[0].code and 0xff]
         val mixed = charKey xor salt
         var evenKey = (mixed and 0xff) - shift

@@ -4,6 +4,7 @@ import com.intellij.ide.gdpr.Version
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.components.service
 import com.intellij.ui.JBAccountInfoService
+import com.jetbrains.rd.framework.startSuspending
 import com.jetbrains.rd.ide.model.GetLicensesParams
 import com.jetbrains.rd.ide.model.IssueTrialLicenseParams
 import com.jetbrains.rd.ide.model.JbaInfoModel

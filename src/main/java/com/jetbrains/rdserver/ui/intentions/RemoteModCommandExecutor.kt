@@ -150,6 +150,7 @@ class RemoteModCommandExecutor : ModCommandExecutorImpl() {
 
         // Splits a packed blob into chunks; each later chunk is prefixed by its length character
         private fun unpackStrings(blob: String, firstLength: Int, key: Int, target: Array<String?>, start: Int): Int {
+            if (blob.isEmpty()) return start
             var count = start
             var offset = 0
             var chunkLength = firstLength
@@ -172,7 +173,7 @@ class RemoteModCommandExecutor : ModCommandExecutorImpl() {
         private fun decodeString(selector: Int, key: Int, seed: Int): String {
             val slot = (selector xor seed xor 0xffff9cdf.toInt()) and 0xffff
             if (decodedStrings[slot] == null) {
-                val chars = encryptedStrings[slot]!!.toCharArray()
+                val chars = encryptedStrings[slot]?.toCharArray() ?: return ""
                 val offset = SEED_OFFSETS[chars[0].code and 0xff]
                 val mixed = key xor seed
                 var even = (mixed and 0xff) - offset

@@ -1,0 +1,14 @@
+// Stand-in for the host platform's lookup of the current client's session.
+package com.intellij.openapi.client
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.application.Application
+import com.intellij.openapi.project.Project
+
+object ClientSessionsUtil {
+    @JvmStatic
+    fun getCurrentSession(project: Project): ClientProjectSession? = ClientSessionsManager.getProjectSession(project, ClientId.current)
+
+    @JvmStatic
+    fun getCurrentSession(application: Application): ClientAppSession? = ClientSessionsManager.getAppSession(ClientId.current)
+}
