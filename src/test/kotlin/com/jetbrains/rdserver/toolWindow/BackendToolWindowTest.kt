@@ -3,6 +3,7 @@ package com.jetbrains.rdserver.toolWindow
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.wm.ToolWindow
@@ -66,7 +67,7 @@ class BackendToolWindowTest {
 
     private fun register(factory: ToolWindowFactory, client: String = "client"): Pair<BackendToolWindow, BeToolWindow> {
         val model = BeToolWindow(BeToolWindowPosition.Bottom, BeToolWindowTitle("Stripe"))
-        return manager.registerToolWindow("tw", ClientProjectSession(project, ClientId(client)), model, factory, lifetime) to model
+        return manager.registerToolWindow("tw", ClientProjectSession(project, ClientAppSession(clientId = ClientId(client))), model, factory, lifetime) to model
     }
 
     private fun ranOnEdt(run: (Runnable) -> Unit): Boolean {
