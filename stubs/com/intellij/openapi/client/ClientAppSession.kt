@@ -1,7 +1,10 @@
-// Stand-in for the host platform's application-level session of a client: holds the client's services.
+// Stand-in for the host platform's application-level session of a client: its id and its services.
 package com.intellij.openapi.client
 
-open class ClientAppSession(val isController: Boolean = false) {
+import com.intellij.codeWithMe.ClientId
+import java.util.UUID
+
+open class ClientAppSession(val isController: Boolean = false, val clientId: ClientId = ClientId(UUID.randomUUID().toString())) {
     private val services = HashMap<Class<*>, Any>()
 
     @Synchronized

@@ -250,7 +250,7 @@ internal class BackendUndoSpy(private val project: Project) : UndoSpy {
       var key = 9
       var offset = -1
       var lastBlock = false
-      while (true) {
+      while (packed.isNotEmpty()) {
         offset++
         val chars = packed.substring(offset, offset + chunkLength).toCharArray()
         var pos = 0
@@ -281,7 +281,7 @@ internal class BackendUndoSpy(private val project: Project) : UndoSpy {
     private fun decryptString(slotKey: Int, charKey: Int, salt: Int): String {
       val slot = (slotKey xor salt xor 0x637f) and 0xffff
       if (decryptedStrings[slot] == null) {
-        val chars = encryptedStrings[slot]!!.toCharArray()
+        val chars = encryptedStrings.getOrNull(slot)?.toCharArray() ?: return ""
         val seed = SEED_TABLE[chars[0].code and 0xff]
         val mixed = charKey xor salt
         var evenKey = (mixed and 0xff) - seed
