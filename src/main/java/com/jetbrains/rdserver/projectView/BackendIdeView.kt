@@ -1,0 +1,12 @@
+package com.jetbrains.rdserver.projectView
+
+import com.intellij.ide.IdeView
+import com.intellij.psi.PsiDirectory
+import com.intellij.psi.PsiFile
+import com.intellij.psi.PsiFileSystemItem
+
+/** The view of a client's selection: its directories, or the directories of its files. */
+class BackendIdeView(private val selection: () -> List<PsiFileSystemItem>?) : IdeView {
+    override fun getDirectories(): Array<PsiDirectory> =
+        selection().orEmpty().mapNotNull { it as? PsiDirectory ?: (it as? PsiFile)?.containingDirectory }.distinct().toTypedArray()
+}
