@@ -20,6 +20,9 @@ data class ClientId(val value: String) {
             }
         }
 
+        /** The coroutine context that carries the current client id. */
+        fun coroutineContext(): CoroutineContext = current.asContextElement()
+
         internal fun swap(clientId: ClientId?): ClientId? = currentId.get().also { currentId.set(clientId) }
     }
 }

@@ -9,6 +9,10 @@ object ClientSessionsUtil {
     @JvmStatic
     fun getCurrentSession(project: Project): ClientProjectSession? = ClientSessionsManager.getProjectSession(project, ClientId.current)
 
+    /** Runs [action] for each session of the manager: all of them are remote clients'. */
+    fun forEachSession(application: Application, kind: ClientKind, action: (ClientAppSession) -> Unit) =
+        ClientSessionsManager.getAppSessions().forEach(action)
+
     @JvmStatic
     fun getCurrentSession(application: Application): ClientAppSession? = ClientSessionsManager.getAppSession(ClientId.current)
 }
