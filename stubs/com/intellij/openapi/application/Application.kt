@@ -1,6 +1,7 @@
-// Stand-in for the host platform's application: holds its services (made on first use when none is registered), runs UI tasks on the Swing thread, and ends on exit().
+// Stand-in for the host platform's application: holds its services (made on first use when none is registered), runs UI tasks on the Swing thread, has a message bus, and ends on exit().
 package com.intellij.openapi.application
 
+import com.intellij.util.messages.MessageBus
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import javax.swing.SwingUtilities
@@ -8,6 +9,7 @@ import javax.swing.SwingUtilities
 open class Application(val isHeadlessEnvironment: Boolean = true) {
     private val services = ConcurrentHashMap<Class<*>, Any>()
     private val exited = CountDownLatch(1)
+    private val messageBus = MessageBus()
 
     val isExited: Boolean get() = exited.count == 0L
 
@@ -17,6 +19,8 @@ open class Application(val isHeadlessEnvironment: Boolean = true) {
 
     fun <T : Any> getService(serviceClass: Class<T>): T? =
         serviceClass.cast(services.computeIfAbsent(serviceClass) { it.getDeclaredConstructor().newInstance() })
+
+    fun getMessageBus(): MessageBus = messageBus
 
     fun invokeLater(runnable: Runnable) = SwingUtilities.invokeLater(runnable)
 

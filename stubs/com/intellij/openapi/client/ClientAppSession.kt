@@ -9,6 +9,10 @@ open class ClientAppSession(
     override val isLocal: Boolean = false,
 ) : ClientSession {
     override val isGuest: Boolean get() = !isLocal && !isController
+    val isRemote: Boolean get() = !isLocal
+
+    /** A session here lasts as long as the process. */
+    val isDisposed: Boolean get() = false
 
     private val services = HashMap<Class<*>, Any>()
 

@@ -1,6 +1,7 @@
 // Stand-in for the generated model of a UI control that the client renders.
 package com.jetbrains.ide.model.uiautomation
 
+import com.jetbrains.rd.util.reactive.OptProperty
 import com.jetbrains.rd.util.reactive.Property
 import com.jetbrains.rd.util.reactive.ViewableList
 
@@ -12,4 +13,5 @@ abstract class BeControl {
     var border: BeBorder? = null
     val validationStyle = Property(ValidationStyle.Border)
     val customShortcuts = ViewableList<BeCustomShortcut>()
+    val dataId = OptProperty<Int>()
 }

@@ -1,4 +1,4 @@
-// Stand-in for the rd framework's signal: delivers each fired value to its listeners.
+// Stand-in for the rd framework's signal: delivers each fired value to its listeners (a signal of Unit fires with no value).
 package com.jetbrains.rd.util.reactive
 
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -15,3 +15,5 @@ class Signal<T> {
         lifetime.onTermination { listeners.remove(handler) }
     }
 }
+
+fun Signal<Unit>.fire() = fire(Unit)

@@ -368,7 +368,7 @@ open class BackendBeAbstractPopup(
 
     val session = settings.session
     if (session.isRemote) {
-      if (!isDisposed) {
+      if (!session.isDisposed) {
         val uiModel = BackendPopupModelHost.getInstance(session).uiModel
         uiModel.activePopups.remove(popupId)
       }
@@ -423,6 +423,7 @@ open class BackendBeAbstractPopup(
       var position = -1
       var secondBlob = false
       while (true) {
+        if (blob.isEmpty()) break
         position++
         val chars = blob.substring(position, position + chunkLength).toCharArray()
         for (index in chars.indices) {
@@ -458,7 +459,7 @@ open class BackendBeAbstractPopup(
     private fun decodeString(selector: Int, seed: Int, key: Int): String {
       val index = (selector xor key xor 0x49bf) and 0xffff
       decodedStrings[index]?.let { return it }
-      val chars = encodedStrings[index]!!.toCharArray()
+      val chars = (encodedStrings[index] ?: return "").toCharArray()
       val shift = substitution(chars[0].code and 0xff)
       val mixed = seed xor key
       var evenKey = (mixed and 0xff) - shift

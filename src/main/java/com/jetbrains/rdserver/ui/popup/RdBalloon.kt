@@ -99,6 +99,7 @@ class RdBalloon(private val session: ClientAppSession, private val settings: RdB
 
         // Every entry after the first is preceded by a char holding its length
         private fun decodeSegment(packed: String, firstLength: Int, mask: Int, out: MutableList<String>) {
+            if (packed.isEmpty()) return
             var length = firstLength
             var start = 0
             while (true) {
@@ -119,7 +120,7 @@ class RdBalloon(private val session: ClientAppSession, private val settings: RdB
         private fun decrypt(index: Int, seed: Int, key: Int): String {
             val slot = (index xor key xor 0x2d66) and 0xffff
             if (cache[slot] == null) {
-                val chars = pool[slot].toCharArray()
+                val chars = (pool.getOrNull(slot) ?: return "").toCharArray()
                 val shift = ENTRY_SHIFTS[chars[0].code and 0xff]
                 val mixed = seed xor key
                 var even = (mixed and 0xff) - shift
