@@ -162,6 +162,7 @@ open class BackendBeAbstractPopup(
     val relativePoint = BePopupRelativePoint(UIElementId(containerId.toString()), BeComponentAnchor.CENTER, BeComponentAnchor.TOP_LEFT)
     val context = BePopupPositionComponentContext(relativePoint)
     trySetContext(context)
+    show(aComponent)
   }
 
   override fun showUnderneathOf(aComponent: Component, useAlignment: Boolean) {

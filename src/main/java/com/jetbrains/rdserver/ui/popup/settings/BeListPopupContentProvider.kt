@@ -16,7 +16,7 @@ import javax.swing.JTree
 
 /**
  * Gives a chooser popup the rows of its list, table or tree as texts; the rows the client selects reach the selection callback,
- * and when the client ends the popup with OK they reach the chosen callbacks and the popup closes with OK.
+ * and when the client ends the popup with OK they reach the chosen callbacks, and the popup counts as closed with OK.
  */
 class BeListPopupContentProvider<T> private constructor(
     content: JComponent,
