@@ -109,19 +109,19 @@ class PortForwardingTest {
         fun isShown() = AnActionEvent(dataContext, Presentation(), null).also { onEdt { action.update(it) } }.getPresentation().isVisible()
 
         assertTrue(isShown())
-        onEdt { action.actionPerformed(AnActionEvent(dataContext, Presentation(), object : Project {})) }
+        onEdt { action.actionPerformed(AnActionEvent(dataContext, Presentation(), Project())) }
         onEdt {} // the address is sent in a later UI task
         assertEquals(listOf("http://localhost:8080"), opened)
         assertFalse(isShown())
     }
 
     @Test
-    fun `a subscribed tab shows the client's ports and drops the row of a removed port`() = onEdt {
+    fun `a subscribed tab shows the client's ports and drops the row of a removed port, a reverse one on another server port too`() = onEdt {
         val state = PortForwardingTabState()
         PerClientPortListener.subscribe(lifetime, PortForwardingTabStateUpdater(lifetime, state))
         protocol.portForwardingModel.askReverseForwardingConfirmation.set { true }
         val direct = (forward(8080, "web") as PortForwardingResult.Success).port
-        reverseForward(9000)
+        val reverse = (reverseForward(9000) as PortForwardingResult.Success).port
         assertEquals(listOf("web"), state.directForwardPorts.map { it.getName() })
         assertEquals(1, state.reverseForwardPorts.size)
         assertEquals(2, state.allForwardedPorts.size)
@@ -129,6 +129,11 @@ class PortForwardingTest {
         manager.removePort(direct)
         assertEquals(emptyList<Any>(), state.directForwardPorts)
         assertEquals(state.reverseForwardPorts, state.allForwardedPorts)
+
+        PerClientPortListener.publish { stateChanged(session, reverse, ServerSocketPortState.Assigned(19000)) }
+        assertEquals("19000", state.reverseForwardPorts.single().remotePortValueProperty.value)
+        manager.removePort(reverse)
+        assertEquals(emptyList<Any>(), state.allForwardedPorts)
     }
 
     @Test

@@ -165,7 +165,7 @@ internal class PortForwardingTabStateUpdater(private val lifetime: Lifetime, pri
       val sourcePort = it.forwardedPortProperty.value
       val intPort = it.remotePortValueProperty.value.toIntOrNull()
 
-      (sourcePort != null && sourcePort.targetPortNumber.equals(forwardedPort)) || intPort != null && intPort.equals(forwardedPort.targetPortNumber)
+      (sourcePort != null && sourcePort.targetPortNumber.equals(forwardedPort.targetPortNumber)) || intPort != null && intPort.equals(forwardedPort.targetPortNumber)
     }
 
     val sourcePortName = found?.getName()
