@@ -7,11 +7,13 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.ui.converters.custom.NewItemSimplePopupPanelConverter
 import java.awt.Component
 import javax.swing.JComboBox
+import javax.swing.JLabel
 import javax.swing.JList
 import javax.swing.JTextField
 
 private val converters: Map<Class<*>, RdConverter<*>> = mapOf(
     JComboBox::class.java to JComboBoxConverter<Any?>(),
+    JLabel::class.java to JLabelConverter(),
     JTextField::class.java to JTextFieldConverter(),
     JList::class.java to JListConverter(),
     NewItemSimplePopupPanel::class.java to NewItemSimplePopupPanelConverter(),

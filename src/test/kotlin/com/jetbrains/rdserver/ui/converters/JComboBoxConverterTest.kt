@@ -3,6 +3,7 @@ package com.jetbrains.rdserver.ui.converters
 import com.intellij.openapi.client.ClientAppSession
 import com.jetbrains.ide.model.uiautomation.BeComboBox
 import com.jetbrains.ide.model.uiautomation.BeEditorComboBox
+import com.jetbrains.ide.model.uiautomation.BeLabel
 import com.jetbrains.ide.model.uiautomation.BeTextBox
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import org.junit.jupiter.api.AfterEach
@@ -24,9 +25,9 @@ class JComboBoxConverterTest {
 
     @Test
     fun `a combo box becomes a Be combo box that follows the selection each way and the model's items`() {
-        val combo = JComboBox(arrayOf("a", "b", "c")).apply { selectedIndex = 1 }
+        val combo = JComboBox(arrayOf("alpha", "beta", "gamma")).apply { selectedIndex = 1 }
         val control = combo.toBeModel(TrackOptions(session), lifetime) as BeComboBox
-        assertEquals(3, control.values.size)
+        assertEquals(listOf("alpha", "beta", "gamma"), control.values.map { (it as BeLabel).text })
         assertEquals(1, control.selectedIndex.value)
 
         control.selectedIndex.set(2) // the client selects

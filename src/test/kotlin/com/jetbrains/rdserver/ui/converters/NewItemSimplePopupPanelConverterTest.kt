@@ -38,16 +38,17 @@ class NewItemSimplePopupPanelConverterTest {
     @Test
     fun `a panel with an input and a list becomes both in rows, the input moving the list's selection and applying`() {
         var applied = 0
-        val list = JList(arrayOf("class", "interface", "enum")).apply { selectedIndex = 0 }
+        val list = JList(arrayOf("Class", "Interface", "Enum", "Record")).apply { selectedIndex = 0 }
         val grid = convert(panel(JTextField(), JScrollPane(list)).apply { applyAction = Consumer { applied++ } }) as BeGrid
         val input = grid.items[0] as BeTextBox
         val tree = grid.items[1] as BeTreeGrid
         assertEquals(ValidationStyle.InnerBorder, input.validationStyle.value)
         assertEquals(BeScrollSettings.AUTOSCROLL_TO_SELECTION, tree.configuration.autoScroll.value)
+        assertEquals(listOf("Class", "Interface", "Enum", "Record"), tree.fakeRoot.children.map { (it.content as BeLabel).text })
 
         input.press(CommonShortcuts.getMoveUp()) // from the first line round to the last
-        assertEquals(listOf(false, false, true), tree.fakeRoot.children.map { it.isSelected().value })
-        assertEquals(2, list.selectedIndex)
+        assertEquals(listOf(false, false, false, true), tree.fakeRoot.children.map { it.isSelected().value })
+        assertEquals(3, list.selectedIndex)
         input.press(CommonShortcuts.getMoveDown()) // and back round to the first
         assertEquals(0, list.selectedIndex)
 
