@@ -9,9 +9,9 @@ object ClientSessionsUtil {
     @JvmStatic
     fun getCurrentSession(project: Project): ClientProjectSession? = ClientSessionsManager.getProjectSession(project, ClientId.current)
 
-    /** Runs [action] for each session of the manager: all of them are remote clients'. */
+    /** Runs [action] for each session of the manager that is of [kind]: a remote session is one that is not local. */
     fun forEachSession(application: Application, kind: ClientKind, action: (ClientAppSession) -> Unit) =
-        ClientSessionsManager.getAppSessions().forEach(action)
+        ClientSessionsManager.getAppSessions().filter { when (kind) { ClientKind.REMOTE -> it.isRemote } }.forEach(action)
 
     @JvmStatic
     fun getCurrentSession(application: Application): ClientAppSession? = ClientSessionsManager.getAppSession(ClientId.current)
