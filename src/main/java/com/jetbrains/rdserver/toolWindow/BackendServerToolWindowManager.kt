@@ -30,7 +30,8 @@ class BackendServerToolWindowManager : ToolWindowManager() {
         return toolWindow
     }
 
-    fun getHostToolWindow(id: String): ToolWindow? = entries[ClientId.localId to id]?.toolWindow
+    /** The host's own tool window: this manager makes only the clients' tool windows, so it holds none of the host's. */
+    fun getHostToolWindow(id: String): ToolWindow? = null
 
     fun isActiveToolWindow(id: String): Boolean = entry(id)?.model?.state?.valueOrNull == BeToolWindowState.Active
 
