@@ -11,6 +11,16 @@ open class ClientProjectSession(val project: Project, val appSession: ClientAppS
         services[serviceClass] = instance
     }
 
+    /**
+     * Returns the session's service; a per-client project service that a plug-in declares (the resource
+     * META-INF/services/<interface> names its implementation) is made for this session on first use.
+     */
     @Synchronized
-    fun <T : Any> getService(serviceClass: Class<T>): T? = serviceClass.cast(services[serviceClass])
+    fun <T : Any> getService(serviceClass: Class<T>): T? {
+        val service = services[serviceClass] ?: javaClass.classLoader.getResource("META-INF/services/" + serviceClass.name)?.let {
+            val implementation = Class.forName(it.readText().trim())
+            implementation.getDeclaredConstructor(ClientProjectSession::class.java).newInstance(this).also { services[serviceClass] = it }
+        }
+        return serviceClass.cast(service)
+    }
 }

@@ -15,9 +15,12 @@ object ClientSessionsManager {
         lifetime.onTermination { sessions.remove(session) }
     }
 
+    /** Adds a client's project session and makes the services that are declared to start with it. */
     fun addSession(lifetime: Lifetime, session: ClientProjectSession) {
         projectSessions.add(session)
         lifetime.onTermination { projectSessions.remove(session) }
+        javaClass.classLoader.getResource("META-INF/services/" + ClientProjectSession::class.java.name)?.readText()?.lines()
+            ?.filter { it.isNotBlank() }?.forEach { session.getService(Class.forName(it.trim())) }
     }
 
     @JvmStatic

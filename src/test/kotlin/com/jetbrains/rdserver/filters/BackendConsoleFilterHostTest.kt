@@ -7,6 +7,7 @@ import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientProjectSession
+import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.colors.CodeInsightColors
 import com.intellij.openapi.editor.colors.EditorColorsManager
@@ -24,6 +25,7 @@ import com.jetbrains.rd.ide.model.FilterNavigation
 import com.jetbrains.rd.ide.model.ProjectModel
 import com.jetbrains.rd.ide.model.TextAttributesKeyModel
 import com.jetbrains.rd.ide.model.filterProviderModel
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -34,8 +36,9 @@ import java.util.concurrent.TimeUnit
 import javax.swing.SwingUtilities
 
 class BackendConsoleFilterHostTest {
-  private val project = object : Project {}
+  private val project = Project()
   private val model = ProjectModel()
+  private val lifetime = LifetimeDefinition()
   private val extensions = Disposer.newDisposable()
   private val navigated = CompletableFuture<String>()
   private val exceptionKey = TextAttributesKey("EXCEPTION")
@@ -78,13 +81,15 @@ class BackendConsoleFilterHostTest {
     AnalyzeStacktraceUtil.EP_NAME.registerExtension(stackTraceFilter, extensions)
     val session = ClientProjectSession(project, ClientAppSession())
     session.registerService(ProjectModel::class.java, model)
-    host = BackendConsoleFilterHost(session)
+    ClientSessionsManager.addSession(lifetime, session)
+    host = session.getService(BackendConsoleFilterHost::class.java)!!
     SwingUtilities.invokeAndWait { }
   }
 
   @AfterEach
   fun stop() {
     host.dispose()
+    lifetime.terminate()
     Disposer.dispose(extensions)
   }
 

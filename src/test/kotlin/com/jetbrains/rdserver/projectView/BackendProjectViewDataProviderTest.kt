@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Test
 
 class BackendProjectViewDataProviderTest {
-    private class TestProject : Project {
+    private class TestProject : Project() {
         val moduleManager = ModuleManager()
 
         override fun <T : Any> getService(serviceClass: Class<T>): T? = serviceClass.cast(moduleManager.takeIf { serviceClass == ModuleManager::class.java })

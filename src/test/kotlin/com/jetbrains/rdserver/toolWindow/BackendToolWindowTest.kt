@@ -33,10 +33,8 @@ import javax.swing.SwingUtilities
 
 class BackendToolWindowTest {
     private val lifetime = LifetimeDefinition()
-    private val manager = BackendServerToolWindowManager()
-    private val project = object : Project {
-        override fun <T : Any> getService(serviceClass: Class<T>): T? = serviceClass.cast(manager.takeIf { serviceClass == ToolWindowManager::class.java })
-    }
+    private val project = Project()
+    private val manager = ToolWindowManager.getInstance(project) as BackendServerToolWindowManager
 
     private class Factory(private val available: Boolean = true) : ToolWindowFactory {
         var created = 0
@@ -118,6 +116,14 @@ class BackendToolWindowTest {
         assertEquals(BeToolWindowState.Active, firstModel.state.valueOrNull)
         assertEquals(null, secondModel.state.valueOrNull)
         assertFalse(ClientId.withClientId(ClientId("second")) { manager.isActiveToolWindow("tw") })
+    }
+
+    @Test
+    fun `a client's tool window and the local session's one of the same id both answer whether their stripe button shows`() {
+        val (client, _) = register(Factory())
+        val (local, _) = register(Factory(), ClientId.localId.value)
+        assertTrue(client.isShowStripeButton)
+        assertTrue(local.isShowStripeButton)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.jetbrains.rdserver.undo
 
+import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.client.ClientAppSession
@@ -43,17 +44,13 @@ import org.junit.jupiter.api.Test
 import javax.swing.SwingUtilities
 
 class BackendUndoSpyTest {
-    private class TestProject : Project {
-        val undoManager = BackendUndoManager(this)
-
-        override fun <T : Any> getService(serviceClass: Class<T>): T? = serviceClass.cast(undoManager.takeIf { serviceClass == UndoManager::class.java })
-    }
-
     private val lifetime = LifetimeDefinition()
-    private val project = TestProject()
+    private val project = Project()
     private val spy = BackendUndoSpy(project)
     private val session = ClientAppSession()
+    private val local = ClientAppSession(clientId = ClientId.localId, isLocal = true)
     private val patches = ArrayList<List<RdPatchItem>>()
+    private val localPatches = ArrayList<List<RdPatchItem>>()
     private val commands get() = CommandProcessor.getInstance()
 
     @BeforeEach
@@ -62,6 +59,8 @@ class BackendUndoSpyTest {
         UndoSpy.spies.add(spy)
         ClientSessionsManager.addSession(lifetime, session)
         (session.getEngine() as RdPatchEngine).patches.advise(lifetime) { patches.add(it) }
+        ClientSessionsManager.addSession(lifetime, local)
+        (local.getEngine() as RdPatchEngine).patches.advise(lifetime) { localPatches.add(it) }
     }
 
     @AfterEach
@@ -76,13 +75,13 @@ class BackendUndoSpyTest {
     }
 
     @Test
-    fun `a command with an undoable action reaches the client's patch engine as start, update and finish, markup held back until then`() {
+    fun `a command with an undoable action reaches the remote client's patch engine as start, update and finish, not the local session's, markup held back until then`() {
         val file = VirtualFile()
         val document = FileDocumentManager.getInstance().getDocument(file)
         val suppressor = BackendMarkupSuppressors.getInstance(session).globalSuppressor
         commands.executeCommand(project, {
             assertTrue(suppressor.isSuppressed)
-            project.undoManager.undoableActionPerformed(edit(file))
+            UndoManager.getInstance(project).undoableActionPerformed(edit(file))
         }, "Typing", document)
 
         val fileId = file.bind(session)
@@ -93,6 +92,7 @@ class BackendUndoSpyTest {
             RdCmdItem(RdPatchCmdDescriptorUpdate("Typing", RdDocGroupId(fileId), projectId)),
             RdCmdItem(RdPatchCmdDescriptorFinish(projectId))
         )), patches)
+        assertEquals(emptyList<List<RdPatchItem>>(), localPatches)
         SwingUtilities.invokeAndWait {}
         assertFalse(suppressor.isSuppressed)
     }
@@ -113,8 +113,8 @@ class BackendUndoSpyTest {
 
     @Test
     fun `another project's command, an action outside a command and an undo push nothing`() {
-        commands.executeCommand(TestProject(), {}, "Other", null)
-        project.undoManager.undoableActionPerformed(edit(VirtualFile()))
+        commands.executeCommand(Project(), {}, "Other", null)
+        UndoManager.getInstance(project).undoableActionPerformed(edit(VirtualFile()))
         spy.undoRedoPerformed(project, null, true)
 
         assertEquals(emptyList<List<RdPatchItem>>(), patches)

@@ -10,6 +10,7 @@ import com.intellij.openapi.client.ClientSessionsManager
 import com.intellij.openapi.project.Project
 import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.framework.Protocol
+import com.jetbrains.rd.ide.model.ProjectModel
 import com.jetbrains.rd.ide.model.NotificationModel
 import com.jetbrains.rd.ide.model.notificationsModel
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
@@ -28,11 +29,11 @@ class GuestNotificationRouterTest {
   @Test
   fun `a remote session's notification goes to its client, by project or application, and a local one's stays local`() {
     ApplicationManager.setApplication(Application())
-    val project = object : Project {}
+    val project = Project()
     val protocol = Protocol()
     val guest = ClientAppSession(clientId = ClientId("guest")).apply { registerService(IProtocol::class.java, protocol) }
     ClientSessionsManager.addSession(lifetime, guest)
-    ClientSessionsManager.addSession(lifetime, ClientProjectSession(project, guest))
+    ClientSessionsManager.addSession(lifetime, ClientProjectSession(project, guest).apply { registerService(ProjectModel::class.java, ProjectModel()) })
     ClientSessionsManager.addSession(lifetime, ClientAppSession(clientId = ClientId.localId, isLocal = true))
     // The client's part: it shows what it is sent.
     val shown = ArrayList<NotificationModel>()

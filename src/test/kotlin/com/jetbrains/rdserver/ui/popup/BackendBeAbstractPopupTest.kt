@@ -124,7 +124,7 @@ class BackendBeAbstractPopupTest {
         assertEquals(BePopupPositionScreenPointContext(13, 24), contextOf { show(RelativePoint(owner, Point(3, 4))) })
         assertEquals(BePopupPositionScreenPointContext(10, 70), contextOf { showUnderneathOf(owner, true) }) // a component that the client does not know
         assertInstanceOf(BePopupPositionDataContextContext::class.java, contextOf { showInBestPositionFor(DataContext { null }) })
-        val project = object : Project {}
+        val project = Project()
         assertEquals(BePopupPositionActiveWindowContext(project.rdProjectId), contextOf { showCenteredInCurrentWindow(project) })
     }
 
