@@ -38,6 +38,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
@@ -121,6 +122,8 @@ suspend fun getLogsFromBackend(projectId: RdProjectId?, session: ClientAppSessio
   val file = try {
     val project = projectId?.toProject();
     collectLogsBackend(project, true)
+  } catch (e: CancellationException) {
+    throw e
   } catch (e: Throwable) {
     logger.warn(fileStrings.decode(-2052818340 - -14730, 2052818340 - 19082, stringKey), e)
     return null
@@ -135,6 +138,8 @@ suspend fun getLogsFromBackend(projectId: RdProjectId?, session: ClientAppSessio
     return LogFileData(request.name, request.uuid)
   }
   catch (e: Throwable) {
+    file.toPath().deleteTempDirectory()
+    if (e is CancellationException) throw e
     logger.warn(fileStrings.decode(-2052818340 - -14730, 2052818340 - 19082, stringKey), e)
     return null
   }

@@ -25,6 +25,7 @@ internal class GuestConnector(
     private val pairFuture = CompletableFuture<Pair<S?, JoinState>>()
     private val wires = ArrayList<S>()
     private val started = AtomicBoolean(false)
+    @Volatile
     private var pendingWire: S? = null
 
     init {
@@ -73,7 +74,7 @@ internal class GuestConnector(
             return
         }
 
-        val wire = pendingWire ?: wires.first()
+        val wire = pendingWire ?: synchronized(wires) { wires.first() }
 
         if (LOG.isDebugEnabled) {
             val key = 66315279488315L.toInt()

@@ -16,8 +16,8 @@ class StatusBarTimestamp(private val session: ClientProjectSession, fileEditorId
   }
 
   override fun getData(): StatusBar? {
-    // The editor is only resolved when no project timestamps are present
-    val mockEditor: FileEditor? = if (ProjectTimestamp.timestamps() != null) null else model.fileEditorId?.let {
+    // The editor is only resolved when project timestamps are present
+    val mockEditor: FileEditor? = if (ProjectTimestamp.timestamps() == null) null else model.fileEditorId?.let {
       BackendFileEditorHost.getInstance(session).getEditor(it)
     }
     return BackendMockStatusBar(session.project, mockEditor)

@@ -54,7 +54,7 @@ class LuxFlushAwareAlarm(
       val managerProperty = mgr::class.memberProperties.firstOrNull { it.name == managerPropertyName }
       managerProperty?.isAccessible = true
       val managerPropertyValue = (managerProperty as KProperty1<Any, *>?)?.get(mgr)!!
-      val valueClassName = managerPropertyValue::class.java.name.split("").last()
+      val valueClassName = managerPropertyValue::class.java.name.split(".").last()
       val bs = window.bufferStrategy
       val vsync = SwingUtilities3.isVsyncRequested(window)
       val rootPaneFlag = (rootPane?.let {

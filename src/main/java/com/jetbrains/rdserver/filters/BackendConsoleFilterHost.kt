@@ -27,9 +27,10 @@ import com.jetbrains.rd.util.lifetime.isNotAlive
 import com.jetbrains.rdserver.core.protocolModel
 import com.jetbrains.rdserver.daemon.BackendHighlighterRegistrationsHost
 import com.jetbrains.rdserver.daemon.toModel
+import java.util.concurrent.atomic.AtomicLong
 
 class BackendConsoleFilterHost(private val session: ClientProjectSession) : LifetimedService() {
-  private var idCounter: Long = 0
+  private val idCounter = AtomicLong()
 
   init {
     serviceLifetime.launchOnUi {
@@ -53,7 +54,7 @@ class BackendConsoleFilterHost(private val session: ClientProjectSession) : Life
       val rdTask = RdTask<List<FilterHighlighterModelBase>>()
       ReadAction.nonBlocking(Runnable {
         val highlighterModels = runCatching {
-          calculateItems(context.text, context.filterKind).mapNotNull { createModel(it, idCounter++) }
+          calculateItems(context.text, context.filterKind).mapNotNull { createModel(it, idCounter.getAndIncrement()) }
         }.getOrLogException(LOG)
 
         rdTask.set(highlighterModels ?: emptyList())

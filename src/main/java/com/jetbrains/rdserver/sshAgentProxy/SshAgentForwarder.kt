@@ -434,9 +434,11 @@ class SshAgentForwarder(
       }
     }
     catch (e: IOException) {
+      agentStarted.completeExceptionally(e)
       logger.error(decodeString(-952092480 - 18447, 952092480 + 18825, stringKey), e)
     }
     catch (t: Throwable) {
+      agentStarted.completeExceptionally(t)
       logger.error(decodeString(-952092480 - 18443, 952092480 + 31785, stringKey), t)
     }
     finally {

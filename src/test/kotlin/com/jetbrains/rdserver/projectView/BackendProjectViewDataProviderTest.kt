@@ -41,12 +41,12 @@ class BackendProjectViewDataProviderTest {
         override fun <T : Any> getService(serviceClass: Class<T>): T? = serviceClass.cast(moduleManager.takeIf { serviceClass == ModuleManager::class.java })
     }
 
-    /** Keeps what the provider puts, and answers a lazy entry when read. */
+    /** Keeps what the provider puts first under each key, as the host does, and answers a lazy entry when read. */
     private class Sink : DataSink {
         private val data = HashMap<String, () -> Any?>()
 
         override fun <T : Any> set(key: DataKey<T>, data: T?) = lazy(key) { data }
-        override fun <T : Any> lazy(key: DataKey<T>, data: () -> T?) { this.data[key.name] = data }
+        override fun <T : Any> lazy(key: DataKey<T>, data: () -> T?) { this.data.putIfAbsent(key.name, data) }
         override fun <T : Any> lazyNull(key: DataKey<T>) = lazy(key) { null }
 
         @Suppress("UNCHECKED_CAST")
@@ -80,8 +80,9 @@ class BackendProjectViewDataProviderTest {
     }
 
     @Test
-    fun `a selection of a file and a directory yields its items, view and providers`() {
-        val nodes = arrayOf(node(file), node(dir))
+    fun `a selection of a file, a directory and a module group yields its items, view and providers`() {
+        val group = ModuleGroup(listOf("group"))
+        val nodes = arrayOf(node(file), node(dir), node(group))
         val sink = select(*nodes)
 
         assertArrayEquals(arrayOf(dir), sink[LangDataKeys.IDE_VIEW]!!.getDirectories())
@@ -100,7 +101,7 @@ class BackendProjectViewDataProviderTest {
         assertSame(module, sink[PlatformCoreDataKeys.MODULE])
         assertNull(sink[LangDataKeys.MODULE_CONTEXT])
         assertArrayEquals(emptyArray<Module>(), sink[LangDataKeys.MODULE_CONTEXT_ARRAY])
-        assertArrayEquals(arrayOf(ModuleGroup(listOf("root.iml"))), sink[ModuleGroup.ARRAY_DATA_KEY])
+        assertArrayEquals(arrayOf(group), sink[ModuleGroup.ARRAY_DATA_KEY])
     }
 
     @Test
@@ -134,5 +135,10 @@ class BackendProjectViewDataProviderTest {
         }
         assertSame(file.virtualFile, select(node(element))[CommonDataKeys.VIRTUAL_FILE])
         assertSame(dir.virtualFile, select(node("folder", dir.virtualFile))[CommonDataKeys.VIRTUAL_FILE])
+        val fileless = object : PsiElement {
+            override val project: Project = this@BackendProjectViewDataProviderTest.project
+            override val containingFile: PsiFile? = null
+        }
+        assertSame(dir.virtualFile, select(node(fileless, dir.virtualFile))[CommonDataKeys.VIRTUAL_FILE])
     }
 }

@@ -6,6 +6,7 @@ import com.jetbrains.codeWithMe.model.SuccessSignRequestResult
 import com.jetbrains.rd.platform.codeWithMe.sshAgentProxy.SshAgentConnection
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -18,6 +19,7 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import java.io.IOException
 import java.net.UnixDomainSocketAddress
 import java.nio.channels.Channels
 import java.nio.channels.SocketChannel
@@ -102,10 +104,13 @@ class SshAgentForwarderTest {
   }
 
   @Test
-  fun `a second start fails, and close removes the socket`() {
+  fun `a second start fails, a start whose socket can't be made fails, and close removes the socket`() {
     runBlocking { forwarder.start() }
     assertTrue(Files.exists(Path.of(forwarder.ipcKey)))
     assertThrows(IllegalArgumentException::class.java) { runBlocking { forwarder.start() } }
+    val notAFolder = Files.createTempFile("agent", "").also { it.toFile().deleteOnExit() }
+    val blocked = SshAgentForwarder(lifetime, connection, notAFolder.resolve("agent.sock").toString())
+    assertThrows(IOException::class.java) { runBlocking { withTimeout(5000) { blocked.start() } } }
     forwarder.close()
     forwarder.waitFor(5000)
     assertFalse(forwarder.isAlive)

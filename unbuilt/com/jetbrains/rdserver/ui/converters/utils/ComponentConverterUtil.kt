@@ -210,7 +210,7 @@ object ComponentConverterUtil {
         }
 
         val index = if (mnemonicIndex < 0) UIUtil.getDisplayMnemonicIndex(nonNullText) else mnemonicIndex
-        val resultText = if (mnemonicIndex >= 0) UIUtil.removeMnemonic(nonNullText) else nonNullText
+        val resultText = if (mnemonicIndex < 0) UIUtil.removeMnemonic(nonNullText) else nonNullText
         shortcutIndex.set(index)
         return resultText
     }

@@ -188,8 +188,8 @@ internal object ForwardedPortValidator {
     }
 
     private fun isPortsCauseCyclicForwarding(directPort: ForwardedPort, reversePort: ForwardedPort): Boolean {
-        return directPort.targetPortNumber == reversePort.targetPortNumber &&
-               directPort.counterpartPortNumber == reversePort.counterpartPortNumber
+        return directPort.targetPortNumber == reversePort.counterpartPortNumber &&
+               directPort.counterpartPortNumber == reversePort.targetPortNumber
     }
 
     // Splits the packed sources into length-prefixed chunks and unmasks each of them

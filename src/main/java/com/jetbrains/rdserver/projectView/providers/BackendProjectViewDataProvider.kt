@@ -16,7 +16,6 @@ import com.intellij.openapi.actionSystem.LangDataKeys
 import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
 import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.client.ClientProjectSession
-import com.intellij.openapi.module.ModuleGrouper
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.module.ModuleUtilCore
 import com.intellij.openapi.module.UnloadedModuleDescription
@@ -71,7 +70,6 @@ class BackendProjectViewDataProvider : BackendActionDataProvider {
         sink.lazy(PlatformCoreDataKeys.MODULE) {
             psiItems(nodes)?.mapNotNull { ModuleUtilCore.findModuleForPsiElement(it) }?.distinct()?.singleOrNull()
         }
-        sink.lazyNull(LangDataKeys.MODULE_CONTEXT)
         sink.lazy(LangDataKeys.MODULE_CONTEXT) {
             nodes?.singleOrNull()?.let {
                 moduleContext(session.project, it.value)
@@ -81,7 +79,7 @@ class BackendProjectViewDataProvider : BackendActionDataProvider {
             val projectFileOrDirectories = nodes?.mapNotNull { it.value }.orEmpty()
             moduleContexts(session.project, projectFileOrDirectories.toTypedArray()).toTypedArray()
         }
-        sink.lazy(ModuleGroup.ARRAY_DATA_KEY) { ModuleGrouper.instanceFor(session.project).getAllModules().map { ModuleGroup(listOf(it.moduleFilePath)) }.toTypedArray() }
+        sink.lazy(ModuleGroup.ARRAY_DATA_KEY) { nodes?.mapNotNull { it.value as? ModuleGroup }?.toTypedArray() }
     }
 
     // Yields null unless the client has file write access
@@ -119,7 +117,7 @@ class BackendProjectViewDataProvider : BackendActionDataProvider {
 
     private fun findPsiFileSystemItem(node: AbstractTreeNode<*>): PsiFileSystemItem? {
         return node.value as? PsiFileSystemItem
-            ?: (node.value as? PsiElement)?.let { return it.containingFile }
+            ?: (node.value as? PsiElement)?.containingFile
             ?: ((node as? ProjectViewNode<*>)?.virtualFile?.let {
                 PsiUtilCore.findFileSystemItem(node.project, it)
             })

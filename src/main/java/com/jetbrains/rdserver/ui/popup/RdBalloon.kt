@@ -370,7 +370,7 @@ class RdBalloon(private val session: ClientAppSession, private val settings: RdB
 
     override fun wasFadedIn() = isShown
 
-    override fun wasFadedOut() = lifetime.isAlive
+    override fun wasFadedOut() = !lifetime.isAlive
 
     override fun isDisposed() = !lifetime.isAlive
 

@@ -25,6 +25,7 @@ import com.jetbrains.rd.ide.model.TextControlId
 import com.jetbrains.rdserver.editors.BackendEditorHost
 import com.jetbrains.rdserver.ui.popup.settings.RdBalloonSettings
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.Component
@@ -64,10 +65,12 @@ class RdBalloonTest {
         val model = balloons.values.single()
         assertEquals(BeBalloonSettings("Note"), model.settings)
         assertEquals(BePopupPositionScreenPointContext(15, 26), model.context.value)
+        assertFalse(balloon.wasFadedOut())
 
         balloon.hide(true)
         assertTrue(balloons.isEmpty())
         assertTrue(balloon.isDisposed)
+        assertTrue(balloon.wasFadedOut())
         assertEquals(listOf("shown", "closed ok=true"), events)
     }
 

@@ -31,6 +31,7 @@ import com.jetbrains.rd.ui.bedsl.dsl.withMargin
 import com.jetbrains.rd.ui.bedsl.dsl.withValidationRule
 import com.jetbrains.rd.ui.bedsl.dsl.horizontalGrid
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.reactive.IOptProperty
 import com.jetbrains.rd.util.reactive.IOptPropertyView
 import com.jetbrains.rd.util.reactive.IProperty
@@ -67,6 +68,7 @@ internal abstract class ForwardedPortUiData(
     val descriptionProperty: IProperty<String> = Property("")
     val tooltipProperty: Property<String?> = Property("")
 
+    private var resetLifetime: LifetimeDefinition? = null
     private val myHasError: IOptProperty<Boolean> = OptProperty(false)
     public val hasError: IOptPropertyView<Boolean> get() = myHasError
 
@@ -80,9 +82,11 @@ internal abstract class ForwardedPortUiData(
 
     fun reset() {
         val forwardedPort = forwardedPortProperty.value ?: return
+        resetLifetime?.terminate()
+        val portLifetime = lifetime.createNested().also { resetLifetime = it }
         updateTargetPortValueProperty(forwardedPort)
-        updateNameProperty(forwardedPort)
-        updateDescriptionProperty(forwardedPort)
+        updateNameProperty(forwardedPort, portLifetime)
+        updateDescriptionProperty(forwardedPort, portLifetime)
         onReset(forwardedPort)
     }
 
@@ -151,14 +155,14 @@ internal abstract class ForwardedPortUiData(
         )
     }
 
-    private fun updateNameProperty(forwardedPort: ForwardedPort) {
+    private fun updateNameProperty(forwardedPort: ForwardedPort, lifetime: Lifetime) {
         nameProperty.set(forwardedPort.presentation.name ?: "")
         nameProperty.advise(lifetime) {
             forwardedPort.presentation.name = it
         }
     }
 
-    private fun updateDescriptionProperty(forwardedPort: ForwardedPort) {
+    private fun updateDescriptionProperty(forwardedPort: ForwardedPort, lifetime: Lifetime) {
         descriptionProperty.set(forwardedPort.presentation.description ?: "")
         descriptionProperty.advise(lifetime) {
             forwardedPort.presentation.description = it
