@@ -1,6 +1,6 @@
-// Stand-in for the host platform's module: its file and its content root.
+// Stand-in for the host platform's module: its content root.
 package com.intellij.openapi.module
 
 import com.intellij.openapi.vfs.VirtualFile
 
-open class Module(val moduleFilePath: String, val contentRoot: VirtualFile)
+open class Module(val contentRoot: VirtualFile)

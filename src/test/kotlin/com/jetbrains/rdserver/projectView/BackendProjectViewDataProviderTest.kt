@@ -55,7 +55,7 @@ class BackendProjectViewDataProviderTest {
 
     private val project = TestProject()
     private val root = VirtualFile()
-    private val module = Module("root.iml", root)
+    private val module = Module(root)
     private val dir = PsiDirectory(project, VirtualFile(root))
     private val file = PsiFile(project, VirtualFile(dir.virtualFile), dir)
 
