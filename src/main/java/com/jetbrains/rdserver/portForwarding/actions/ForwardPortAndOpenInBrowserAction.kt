@@ -6,7 +6,6 @@ import com.intellij.openapi.project.DumbAwareAction
 import com.intellij.util.getApplication
 import com.jetbrains.rd.platform.codeWithMe.PlatformSplitBundle
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortForwardingDataKeys
-import com.jetbrains.rd.platform.codeWithMe.portForwarding.Suggestion
 import com.jetbrains.rdserver.actions.ActionTimestamp
 
 internal class ForwardPortAndOpenInBrowserAction : DumbAwareAction() {private companion object {
@@ -18,7 +17,7 @@ internal val messageKey: String = ""}
     
     override fun update(e: AnActionEvent) {
         val actionTimestampArray: Array<ActionTimestamp<*>> = OpenInBrowserAction.Companion.actionTimestamps() ?: return
-        val suggestion = e.dataContext.getData(PortForwardingDataKeys.SUGGESTION) as Suggestion? ?: return
+        val suggestion = e.dataContext.getData(PortForwardingDataKeys.SUGGESTION) ?: return
         val isForwarded = ForwardPortAction.isPortForwarded(suggestion.suggestedHostPort)
         e.getPresentation().setVisible(!isForwarded)
         e.getPresentation().setText(PlatformSplitBundle.message(messageKey))
@@ -27,7 +26,7 @@ internal val messageKey: String = ""}
     
     override fun actionPerformed(e: AnActionEvent) {
         val actionTimestampArray: Array<ActionTimestamp<*>> = OpenInBrowserAction.Companion.actionTimestamps() ?: return
-        val suggestion = e.dataContext.getData(PortForwardingDataKeys.SUGGESTION) as Suggestion? ?: return
+        val suggestion = e.dataContext.getData(PortForwardingDataKeys.SUGGESTION) ?: return
         val project = e.getProject() ?: return
         val forwardedPort = ForwardPortAction.forwardPortForSuggestion(suggestion, project) ?: return
         getApplication().invokeLater(

@@ -84,7 +84,7 @@ internal object ForwardedPortValidator {
         return null
     }
 
-    private fun validateDirectPort(frontendPorts: List<ForwardedPort>, forwardedPort: ForwardedPort): PortForwardingResult? {
+    private fun validateDirectPort(ports: List<ForwardedPort>, forwardedPort: ForwardedPort): PortForwardingResult? {
         require(forwardedPort.configuration.let { isGlobalForwardedPort(it) || isPerClientDirectForwardedPort(it) }) {
             decodeString(31559123, -31578324, 100382007223331L.toInt()) +
             forwardedPort.configuration::class.java.simpleName
@@ -94,13 +94,13 @@ internal object ForwardedPortValidator {
 
         validatePortInRange(portNumber)?.let { return it }
 
-        if (ForwardedPortsFilter.filterBackendForwardedPorts(frontendPorts, portNumber).isNotEmpty()) return PortForwardingResult.PortAlreadyForwarded(portNumber)
-        if (isBackendCyclicForwarding(frontendPorts, portNumber)) return PortForwardingResult.CyclicForwardingError(portNumber)
+        if (ForwardedPortsFilter.filterBackendForwardedPorts(ports, portNumber).isNotEmpty()) return PortForwardingResult.PortAlreadyForwarded(portNumber)
+        if (isBackendCyclicForwarding(ports, portNumber)) return PortForwardingResult.CyclicForwardingError(portNumber)
 
         return null
     }
 
-    private fun validateReversePort(frontendPorts: List<ForwardedPort>, forwardedPort: ForwardedPort): PortForwardingResult? {
+    private fun validateReversePort(ports: List<ForwardedPort>, forwardedPort: ForwardedPort): PortForwardingResult? {
         require(isPerClientReversedForwardedPort(forwardedPort.configuration)) {
             decodeString(-1440933081, -1440913524, 48969776198358L.toInt()) +
             forwardedPort.configuration::class.java.simpleName
@@ -110,8 +110,8 @@ internal object ForwardedPortValidator {
 
         validatePortInRange(portNumber)?.let { return it }
 
-        if (ForwardedPortsFilter.filterFrontendForwardedPorts(frontendPorts, portNumber).isNotEmpty()) return PortForwardingResult.PortAlreadyForwarded(portNumber)
-        if (isFrontendCyclicForwarding(frontendPorts, portNumber)) return PortForwardingResult.CyclicForwardingError(portNumber)
+        if (ForwardedPortsFilter.filterFrontendForwardedPorts(ports, portNumber).isNotEmpty()) return PortForwardingResult.PortAlreadyForwarded(portNumber)
+        if (isFrontendCyclicForwarding(ports, portNumber)) return PortForwardingResult.CyclicForwardingError(portNumber)
 
         return null
     }
@@ -129,27 +129,27 @@ internal object ForwardedPortValidator {
     }
 
     private fun isCyclicForwarding(
-        frontendPorts: List<ForwardedPort>,
+        ports: List<ForwardedPort>,
         portNumber: Int,
-    ) = isBackendCyclicForwarding(frontendPorts, portNumber) || isFrontendCyclicForwarding(frontendPorts, portNumber)
+    ) = isBackendCyclicForwarding(ports, portNumber) || isFrontendCyclicForwarding(ports, portNumber)
 
     private fun isBackendCyclicForwarding(
-        frontendPorts: List<ForwardedPort>,
+        ports: List<ForwardedPort>,
         portNumber: Int,
     ): Boolean {
-        val directPorts = ForwardedPortsFilter.filterForwardedPortsByTargetPortNumber(frontendPorts, PortDirectionType.DIRECT, portNumber)
+        val directPorts = ForwardedPortsFilter.filterForwardedPortsByTargetPortNumber(ports, PortDirectionType.DIRECT, portNumber)
         val reversedCounterpartPorts = directPorts.ifEmpty {
             return false
         }.let {
-            ForwardedPortsFilter.filterForwardedPortsByCounterpartPortNumber(frontendPorts, PortDirectionType.REVERSED, portNumber)
+            ForwardedPortsFilter.filterForwardedPortsByCounterpartPortNumber(ports, PortDirectionType.REVERSED, portNumber)
         }
-        val reversePorts = reversedCounterpartPorts.ifEmpty {
+        val directPortsToCheck = reversedCounterpartPorts.ifEmpty {
             return false
         }.let {
             directPorts
         }
 
-        return reversePorts.any { directPort ->
+        return directPortsToCheck.any { directPort ->
             reversedCounterpartPorts.any { reversePort ->
                 isPortsCauseCyclicForwarding(
                     directPort,
@@ -161,22 +161,22 @@ internal object ForwardedPortValidator {
     }
 
     private fun isFrontendCyclicForwarding(
-        frontendPorts: List<ForwardedPort>,
+        ports: List<ForwardedPort>,
         portNumber: Int,
     ): Boolean {
-        val directCounterpartPorts = ForwardedPortsFilter.filterForwardedPortsByCounterpartPortNumber(frontendPorts, PortDirectionType.DIRECT, portNumber)
+        val directCounterpartPorts = ForwardedPortsFilter.filterForwardedPortsByCounterpartPortNumber(ports, PortDirectionType.DIRECT, portNumber)
         val reversedTargetPorts = directCounterpartPorts.ifEmpty {
             return false
         }.let {
-            ForwardedPortsFilter.filterForwardedPortsByTargetPortNumber(frontendPorts, PortDirectionType.REVERSED, portNumber)
+            ForwardedPortsFilter.filterForwardedPortsByTargetPortNumber(ports, PortDirectionType.REVERSED, portNumber)
         }
-        val reverseSourcePorts = reversedTargetPorts.ifEmpty {
+        val directPortsToCheck = reversedTargetPorts.ifEmpty {
             return false
         }.let {
             directCounterpartPorts
         }
 
-        return reverseSourcePorts.any { directPort ->
+        return directPortsToCheck.any { directPort ->
             reversedTargetPorts.any { reversePort ->
                 isPortsCauseCyclicForwarding(
                     directPort,

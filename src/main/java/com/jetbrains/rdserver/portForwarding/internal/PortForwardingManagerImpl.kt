@@ -58,7 +58,7 @@ internal abstract class PortForwardingManagerImpl : LifetimedService(), PortForw
 
                 PortAlreadyForwardedException(result.message, existingPorts.single())
             }
-            else -> IllegalStateException((result as PortForwardingResult.Error).message.toString())
+            else -> IllegalStateException((result as PortForwardingResult.Error).message)
         }
         throw exception
     }

@@ -53,7 +53,7 @@ internal class PortForwardingTabStateUpdater(private val lifetime: Lifetime, pri
     }
 
     val existing = findForwardedPortUiDataForPort(port) ?: return
-    existing.nameProperty?.set(newName ?: "")
+    existing.nameProperty.set(newName ?: "")
   }
 
   override fun descriptionChanged(
@@ -67,7 +67,7 @@ internal class PortForwardingTabStateUpdater(private val lifetime: Lifetime, pri
     }
 
     val existing = findForwardedPortUiDataForPort(port) ?: return
-    existing.descriptionProperty?.set(newDescription ?: "")
+    existing.descriptionProperty.set(newDescription ?: "")
   }
 
   override fun iconChanged(
@@ -85,7 +85,7 @@ internal class PortForwardingTabStateUpdater(private val lifetime: Lifetime, pri
     }
 
     val existing = findForwardedPortUiDataForPort(port) ?: return
-    existing.statusProperty?.icon?.set(newIcon)
+    existing.statusProperty.icon.set(newIcon)
   }
 
   override fun tooltipChanged(
@@ -99,7 +99,7 @@ internal class PortForwardingTabStateUpdater(private val lifetime: Lifetime, pri
     }
 
     val existing = findForwardedPortUiDataForPort(port) ?: return
-    existing.tooltipProperty?.set(newTooltip)
+    existing.tooltipProperty.set(newTooltip)
   }
 
   override fun becameReadOnly(
@@ -132,7 +132,7 @@ internal class PortForwardingTabStateUpdater(private val lifetime: Lifetime, pri
     }
 
     val existing = findForwardedPortUiDataForPort(port) ?: return
-    existing.localPortValueProperty?.set(newUrl)
+    existing.localPortValueProperty.set(newUrl)
   }
 
   override fun stateChanged(

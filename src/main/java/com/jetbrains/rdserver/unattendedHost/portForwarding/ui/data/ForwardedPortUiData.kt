@@ -11,7 +11,6 @@ import com.jetbrains.ide.model.uiautomation.BeGrid
 import com.jetbrains.ide.model.uiautomation.BeLink
 import com.jetbrains.ide.model.uiautomation.BeTextBox
 import com.jetbrains.ide.model.uiautomation.ValidationStates
-import com.jetbrains.rd.framework.IProtocol
 import com.jetbrains.rd.platform.codeWithMe.PlatformSplitBundle
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.ForwardedPort
 import com.jetbrains.rd.platform.codeWithMe.portForwarding.PerClientPortForwardingManager
@@ -227,7 +226,7 @@ internal abstract class ForwardedPortUiData(
         localPortValue,
         lifetime = lifetime,
         onClick = {
-            (getControllerSession(getApplication()).protocol as IProtocol).portForwardingModel.openUrlInBrowser.fire(
+            getControllerSession(getApplication()).protocol.portForwardingModel.openUrlInBrowser.fire(
                 decodeString(1026671310 + 30128, 1026671310 + 33859, 21778752453910L.toInt()) + localPortValue
             )
         },
