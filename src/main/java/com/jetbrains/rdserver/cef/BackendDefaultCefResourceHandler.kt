@@ -30,7 +30,7 @@ class BackendDefaultCefResourceHandler : CefResourceHandler {
         LOG.debug(dn<BackendDefaultCefResourceHandler>("++_>>"), e)
         -1
       }
-    } ?: 200
+    } ?: HttpURLConnection.HTTP_OK
     response.status = code
     val mime = connection.contentType?.let { contentType ->
       val separator = contentType.indexOf(';')
@@ -74,8 +74,7 @@ class BackendDefaultCefResourceHandler : CefResourceHandler {
       }
     }
     catch (e: IOException) {
-      val url = request.url
-      LOG.debug(m<BackendDefaultCefResourceHandler>(0xd2bd54e9f390L, "`!a(L|c)") + url, e)
+      LOG.debug(m<BackendDefaultCefResourceHandler>(0xd2bd54e9f390L, "`!a(L|c)") + request.url, e)
       return false
     }
     callback.Continue()

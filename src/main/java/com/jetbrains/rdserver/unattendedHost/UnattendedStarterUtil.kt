@@ -133,7 +133,7 @@ object UnattendedStarterUtil {
         val cmd = DefaultParser().parse(overrideOptionSet ?: buildCommonRemoteModeCliOptions(), args.toTypedArray(), overrideOptionSet == null)
 
         // parse the port value from command line if any
-        val port = cmd.getOptionValue('p')?.let { PortNumber(it.toInt()) as PortSpec } ?: defaultPort
+        val port = cmd.getOptionValue('p')?.let { PortNumber(it.toInt()) } ?: defaultPort
         val host = cmd.getOptionValue('l')?.let { InetAddress.getByName(it) }
 
         val currentArgs = mutableListOf(decryptString(-416484175, 416497885, key.toInt()))

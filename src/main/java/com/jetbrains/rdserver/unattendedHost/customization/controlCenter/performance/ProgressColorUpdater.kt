@@ -9,8 +9,7 @@ internal class ProgressColorUpdater(
     private val status: MetricsStatus
 ) {
     fun apply() {
-        val color = progress.color
-        color.set(
+        progress.color.set(
             when (status) {
                 MetricsStatus.NORMAL -> BeProgressColor.Green
                 MetricsStatus.WARNING,
