@@ -295,11 +295,11 @@ class BackendToolWindow(
 
                 toolWindowFactory.init(this)
                 
-                val ws = lifetime.coroutineScope.launch(session.clientId.asContextElement()) {
+                val job = lifetime.coroutineScope.launch(session.clientId.asContextElement()) {
                     toolWindowFactory.manage(this@BackendToolWindow, toolWindowManager)
                 }
                 
-                ws.cancelOnDispose(disposable)
+                job.cancelOnDispose(disposable)
             }
         }
     }

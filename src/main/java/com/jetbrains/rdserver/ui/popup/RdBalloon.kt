@@ -166,7 +166,7 @@ class RdBalloon(private val session: ClientAppSession, private val settings: RdB
             .getMessageBus().syncPublisher(BalloonListener.TOPIC)
 
     override fun show(target: RelativePoint?, preferredPosition: Balloon.Position?) {
-        show(PositionTracker.Static<Balloon?>(target) as PositionTracker<Balloon?>, preferredPosition)
+        show(PositionTracker.Static<Balloon?>(target), preferredPosition)
     }
 
 
@@ -226,17 +226,17 @@ class RdBalloon(private val session: ClientAppSession, private val settings: RdB
             hideAndDispose(hideWithResult)
         }
 
-        beBalloons.adviseAddRemove(lifetime) { addOrRemove, viewableIndex, beBalloon ->
+        beBalloons.adviseAddRemove(lifetime) { addOrRemove, balloonId, beBalloon ->
             val eventKey = 9504708373956L.toInt()
             if (logger.isTraceEnabled) {
                 logger.trace(
                     decrypt(-54262980 - 644, -54262980 + 15104, eventKey) + addOrRemove +
-                        decrypt(-54262980 - 643, 54262980 - 23519, eventKey) + viewableIndex
+                        decrypt(-54262980 - 643, 54262980 - 23519, eventKey) + balloonId
                 )
             }
-            if (viewableIndex == balloonRdMapId && addOrRemove == AddRemove.Remove) {
+            if (balloonId == balloonRdMapId && addOrRemove == AddRemove.Remove) {
                 if (logger.isTraceEnabled) {
-                    logger.trace(decrypt(-54262980 - 638, 54262980 - 5723, eventKey) + viewableIndex)
+                    logger.trace(decrypt(-54262980 - 638, 54262980 - 5723, eventKey) + balloonId)
                 }
                 hideAndDispose(false)
             } else {
@@ -272,7 +272,7 @@ class RdBalloon(private val session: ClientAppSession, private val settings: RdB
         val popupPosition = BeUtil.toBePosition(preferredPosition)
         val component: Component? = if (tracker is PositionTracker.Static) point.originalComponent else tracker.component
         if (component is EditorComponentImpl) {
-            val ctx = BeBackendContextProvider.Companion.getPointContext(session, point, null)
+            val ctx = BeBackendContextProvider.getPointContext(session, point, null)
             if (ctx !is BePopupPositionEditorContext) {
                 // anchor the balloon to the position stored by the popup factory, if any
                 val editor = component.editor
@@ -346,7 +346,7 @@ class RdBalloon(private val session: ClientAppSession, private val settings: RdB
      */
     private fun hideAndDispose(isOk: Boolean) {
         val key = 45831730163475L.toInt()
-        logger.trace(decrypt(134084610 + 51811, 134084610 + 61588, key) + isOk + "")
+        logger.trace(decrypt(134084610 + 51811, 134084610 + 61588, key) + isOk)
         if (lifetimeDefinition.isNotAlive) {
             logger.trace(decrypt(134084610 + 51810, 134084610 + 58355, key))
             return
