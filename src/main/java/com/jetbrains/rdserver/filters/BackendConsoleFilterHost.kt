@@ -99,11 +99,11 @@ class BackendConsoleFilterHost(private val session: ClientProjectSession) : Life
   }
 
   private fun createModel(item: Filter.ResultItem, id: Long): FilterHighlighterModelBase? {
-    val colorsManager: EditorColorsScheme = EditorColorsManager.getInstance().globalScheme
+    val colorsScheme: EditorColorsScheme = EditorColorsManager.getInstance().globalScheme
 
     val attribute = when {
       item.followedHyperlinkAttributes != null -> CodeInsightColors.FOLLOWED_HYPERLINK_ATTRIBUTES
-      else -> colorsManager.tryRecoverKey(item.highlightAttributes)
+      else -> colorsScheme.tryRecoverKey(item.highlightAttributes)
     }
 
     val info = item.hyperlinkInfo ?: when (attribute) {

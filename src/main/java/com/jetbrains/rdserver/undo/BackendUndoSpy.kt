@@ -58,12 +58,12 @@ internal class BackendUndoSpy(private val project: Project) : UndoSpy {
 
     val commandName = CommandProcessor.getInstance().currentCommandName.orEmpty()
     withStartSession(decryptString(282062640 + 12751, -282062640 - 24715, 100240523805570L.toInt()) + commandName) { session ->
-      val groupId = getOrCreateRdProjectId(project)
+      val projectId = getOrCreateRdProjectId(project)
 
       val cmdDescriptor = RdPatchCmdDescriptorStart(
         decryptString(69991380 + 1167, 69991380 + 31908, 91727686558486L.toInt()) + commandName,
         if (CommandProcessor.getInstance().isUndoTransparentActionInProgress) RdTrnspGroupId() else null,
-        groupId
+        projectId
       )
 
       pushChange(session, RdCmdItem(cmdDescriptor))
@@ -74,7 +74,7 @@ internal class BackendUndoSpy(private val project: Project) : UndoSpy {
     if (this.project != project || isUndoRedoBackendFirstInProgress) return
 
     withSession { session ->
-      val documents = action.affectedDocuments?.mapNotNull { getFileId(session, it!!) }?.toList()
+      val documents = action.affectedDocuments?.mapNotNull { getFileId(session, it!!) }
 
       if (documents?.isEmpty() == true) return@withSession
 
@@ -113,16 +113,16 @@ internal class BackendUndoSpy(private val project: Project) : UndoSpy {
     val textControlId = (editor as? TextEditor)?.editor?.let { BackendEditorHost.getTextControlId(it) }
     if (editor != null && textControlId == null) return
 
-    val groupId = getOrCreateRdProjectId(project)
+    val projectId = getOrCreateRdProjectId(project)
     withStartSession(decryptString(2037352080 - 1669, 2037352080 + 16731, 62463746761586L.toInt())) { session ->
       var cmdDescriptor: RdPatchCmdDescriptorBase = RdPatchCmdDescriptorStart(
         "",
         RdUndoGroupId(textControlId, isUndo),
-        groupId
+        projectId
       )
       pushChange(session, RdCmdItem(cmdDescriptor))
 
-      cmdDescriptor = RdPatchCmdDescriptorFinish(groupId)
+      cmdDescriptor = RdPatchCmdDescriptorFinish(projectId)
       pushChange(session, RdCmdItem(cmdDescriptor))
     }
     withCloseSession(decryptString(2037352080 - 1670, -2037352080 - 28807, 62463746761586L.toInt())) {}

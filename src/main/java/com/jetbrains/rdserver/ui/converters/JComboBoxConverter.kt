@@ -126,8 +126,8 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
         trackOptions: TrackOptions,
         lifetime: Lifetime
     ): List<BeControl> {
-        return convertItems(component) { it, index ->
-            val itemComponent = component.renderer.getListCellRendererComponent(JList<T>(), it, index, false, false)!!
+        return convertItems(component) { item, index ->
+            val itemComponent = component.renderer.getListCellRendererComponent(JList<T>(), item, index, false, false)!!
             toBeModel(itemComponent, TrackOptions(trackOptions.session, false), lifetime)
         }
     }
@@ -137,8 +137,8 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
         trackOptions: TrackOptions,
         lifetime: Lifetime
     ): List<BeControl> {
-        return convertItems(component) { it, index ->
-            val itemComponent = component.renderer.getListCellRendererComponent(JList<T>(), it, index, false, false)!!
+        return convertItems(component) { item, index ->
+            val itemComponent = component.renderer.getListCellRendererComponent(JList<T>(), item, index, false, false)!!
             toBeModel(itemComponent, TrackOptions(trackOptions.session, false), lifetime)
         }
     }

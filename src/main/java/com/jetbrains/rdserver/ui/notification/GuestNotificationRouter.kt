@@ -12,8 +12,7 @@ internal class GuestNotificationRouter : NotificationRouter {
     // Prefer the project's session, fall back to the application's one
     val session = project?.let { ClientSessionsUtil.getCurrentSession(it) }
                   ?: ClientSessionsUtil.getCurrentSession(application) as ClientSession
-    val isLocal = session.isLocal
-    if (isLocal) {
+    if (session.isLocal) {
       return false
     }
     else {
