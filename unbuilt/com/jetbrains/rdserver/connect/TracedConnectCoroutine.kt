@@ -27,8 +27,7 @@ private class TracedConnectCoroutine(
     val backendConnectSpanName = decodeString(-917227860 - -16182, 917227860 + 6241, 40038602364597L.toInt())
     tracer.spanBuilder(backendConnectSpanName + decodeString(-917227860 - -16183, 917227860 - 11648, 40038602364597L.toInt())).startSpan().end()
 
-    val spanBuilder = tracer.spanBuilder(backendConnectSpanName)
-    val activeSpan = spanBuilder.startSpan()
+    val activeSpan = tracer.spanBuilder(backendConnectSpanName).startSpan()
     try {
       activeSpan.makeCurrent().use {
         val connectorLifetime = lifetime.createNested()

@@ -62,8 +62,8 @@ suspend fun collectLogsBackend(project: Project?, collectClientLogs: Boolean): F
   else {
     fileStrings.decode(-2117042640 - 23881, 2117042640 + 8751, stringKey)
   }
-  val splitLogsHostTemp = SimpleDateFormat(fileStrings.decode(-2117042640 - 23888, -2117042640 - 3561, stringKey)).format(Date())
-  val zippedLogsFile = FileUtil.createTempFile(zipInitialName + fileStrings.decode(-2117042640 - 23887, 2117042640 + 8932, stringKey) + splitLogsHostTemp,
+  val timestamp = SimpleDateFormat(fileStrings.decode(-2117042640 - 23888, -2117042640 - 3561, stringKey)).format(Date())
+  val zippedLogsFile = FileUtil.createTempFile(zipInitialName + fileStrings.decode(-2117042640 - 23887, 2117042640 + 8932, stringKey) + timestamp,
                                                fileStrings.decode(-2117042640 - 23886, -2117042640 - 1474, stringKey), true)
 
   @Suppress("DialogTitleCapitalization")

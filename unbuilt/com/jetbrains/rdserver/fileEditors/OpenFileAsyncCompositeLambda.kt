@@ -16,7 +16,6 @@ private class OpenFileAsyncCompositeLambda(private val manager: GuestFileEditorM
                                            private val isRequestedFromFrontend: Boolean)
 {
   suspend operator fun invoke(): com.intellij.openapi.fileEditor.FileEditorComposite {
-    val result = manager.openImpl(file,options,publisher,project,sharedFileEditorManager,providers,isRequestedFromFrontend)
-    return result
+    return manager.openImpl(file,options,publisher,project,sharedFileEditorManager,providers,isRequestedFromFrontend)
   }
 }

@@ -7,7 +7,6 @@ private class OpenFileAsyncPublisherDeferredLambda(private val project: Project)
 
 
   suspend operator fun invoke(): GuestFileEditorManagerListener {
-    val result = project.messageBus.syncPublisher(GuestFileEditorManagerListener.TOPIC)
-    return result
+    return project.messageBus.syncPublisher(GuestFileEditorManagerListener.TOPIC)
   }
 }

@@ -1,11 +1,11 @@
 package com.jetbrains.rdserver.fileEditors
 
 private class PostProcessLambda(private val manager: GuestFileEditorManager,
-                                private val thisPostProcess: com.intellij.openapi.fileEditor.FileEditorComposite)
+                                private val composite: com.intellij.openapi.fileEditor.FileEditorComposite)
 {
 
 
   suspend operator fun invoke() {
-    manager.closeFile((thisPostProcess as com.intellij.openapi.fileEditor.impl.EditorComposite).file,true)
+    manager.closeFile((composite as com.intellij.openapi.fileEditor.impl.EditorComposite).file,true)
   }
 }

@@ -7,7 +7,6 @@ private class RegisterCompositeAsyncModelLambda(private val file: VirtualFile)
 
 
   suspend operator fun invoke(): VirtualFile {
-    val result = file
-    return result
+    return file
   }
 }

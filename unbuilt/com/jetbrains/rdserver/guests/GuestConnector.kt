@@ -26,7 +26,7 @@ internal class GuestConnector(
     private val wires = ArrayList<S>()
     private val started = AtomicBoolean(false)
     @Volatile
-    private var pendingWire: S? = null
+    private var preferredWire: S? = null
 
     init {
         stateFuture.thenAccept { state ->
@@ -34,7 +34,7 @@ internal class GuestConnector(
                 JoinState.DECLINED,
                 JoinState.GUEST_LIMIT_REACHED -> pairFuture.complete(null to state)
                 // Without a preferred wire yet, wait a moment before falling back to the first one
-                else -> when (pendingWire == null) {
+                else -> when (preferredWire == null) {
                     true -> delayFuture(duration = Duration.ofSeconds(2)).thenAccept {
                         handle(state)
                     }
@@ -74,7 +74,7 @@ internal class GuestConnector(
             return
         }
 
-        val wire = pendingWire ?: synchronized(wires) { wires.first() }
+        val wire = preferredWire ?: synchronized(wires) { wires.first() }
 
         if (LOG.isDebugEnabled) {
             val key = 66315279488315L.toInt()
@@ -93,11 +93,11 @@ internal class GuestConnector(
         clientInfo: ClientInfo
     ): CompletableFuture<Y> {
         val key = 33724908766096L.toInt()
-        if (isPreferred(wire) && pendingWire == null) {
+        if (isPreferred(wire) && preferredWire == null) {
             if (LOG.isDebugEnabled) {
                 LOG.debug(decode(-825609930 + 37187, 825609930 - 35086, key) + wire.n() + decode(-825609930 + 37186, 825609930 - 41980, key), null)
             }
-            pendingWire = wire
+            preferredWire = wire
             if (stateFuture.isDone) {
                 if (LOG.isDebugEnabled) {
                     LOG.debug(decode(-825609930 + 37185, 825609930 - 48718, key) + stateFuture.get(), null)

@@ -59,9 +59,8 @@ class LuxFlushAwareAlarm(
       val vsync = SwingUtilities3.isVsyncRequested(window)
       val rootPaneFlag = (rootPane?.let {
         val flagName = decrypt(41747985, 41767295, INSPECT_KEY.toInt())
-        val flag = ((it::class.memberProperties.firstOrNull { property -> property.name == flagName }
+        ((it::class.memberProperties.firstOrNull { property -> property.name == flagName }
           .also { property -> property?.isAccessible = true }) as KProperty1<Any, *>?)?.get(it) as? Boolean
-        flag
       })
 
       if (flushAwareInformEnabled) {
@@ -81,18 +80,18 @@ class LuxFlushAwareAlarm(
         Companion.logger.info(decrypt(41747994, 41773380, INSPECT_KEY.toInt()))
         if (valueClassName != decrypt(41747973, 41769873, INSPECT_KEY.toInt())) {
           Companion.logger.info(decrypt(41747972, -41757710, INSPECT_KEY.toInt()))
-          val new = Class.forName(decrypt(41747975, -41767905, INSPECT_KEY.toInt())).getDeclaredConstructor()
+          val constructor = Class.forName(decrypt(41747975, -41767905, INSPECT_KEY.toInt())).getDeclaredConstructor()
           val preparingArguments = MethodLookup.arguments(true)
           val preparingMethod = MethodLookup.method(8311903991037055136L, INSPECT_KEY)
           try {
-            preparingMethod.invoke(new, *preparingArguments)
+            preparingMethod.invoke(constructor, *preparingArguments)
           } catch (e: InvocationTargetException) {
             throw e.targetException
           }
           val creatingArguments = MethodLookup.arguments(*emptyArray<Any>())
           val creatingMethod = MethodLookup.method(8337101732342359865L, INSPECT_KEY)
           val createdObject = try {
-            creatingMethod.invoke(new, *creatingArguments)
+            creatingMethod.invoke(constructor, *creatingArguments)
           } catch (e: InvocationTargetException) {
             throw e.targetException
           }

@@ -37,6 +37,8 @@ import java.awt.Insets
 import java.awt.Point
 import java.awt.Rectangle
 import java.awt.Window
+import java.awt.event.InputEvent
+import java.awt.event.MouseEvent
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 
@@ -237,7 +239,7 @@ object ComponentConverterUtil {
         } catch (e: InvocationTargetException) {
             throw e.targetException
         }
-        val event = ClickListener.SyntheticClickEvent(this, eventTime, 1024, point.x, point.y, clickCount, false, 1)
+        val event = ClickListener.SyntheticClickEvent(this, eventTime, InputEvent.BUTTON1_DOWN_MASK, point.x, point.y, clickCount, false, MouseEvent.BUTTON1)
         IdeEventQueue.getInstance().dispatchEvent(event)
     }
 
