@@ -16,7 +16,7 @@ internal val messageKey: String = ""}
     
     
     override fun update(e: AnActionEvent) {
-        val actionTimestampArray: Array<ActionTimestamp<*>> = OpenInBrowserAction.Companion.actionTimestamps() ?: return
+        val actionTimestampArray: Array<ActionTimestamp<*>> = OpenInBrowserAction.actionTimestamps() ?: return
         val suggestion = e.dataContext.getData(PortForwardingDataKeys.SUGGESTION) ?: return
         val isForwarded = ForwardPortAction.isPortForwarded(suggestion.suggestedHostPort)
         e.getPresentation().setVisible(!isForwarded)
@@ -25,7 +25,7 @@ internal val messageKey: String = ""}
     
     
     override fun actionPerformed(e: AnActionEvent) {
-        val actionTimestampArray: Array<ActionTimestamp<*>> = OpenInBrowserAction.Companion.actionTimestamps() ?: return
+        val actionTimestampArray: Array<ActionTimestamp<*>> = OpenInBrowserAction.actionTimestamps() ?: return
         val suggestion = e.dataContext.getData(PortForwardingDataKeys.SUGGESTION) ?: return
         val project = e.getProject() ?: return
         val forwardedPort = ForwardPortAction.forwardPortForSuggestion(suggestion, project) ?: return

@@ -234,11 +234,11 @@ internal abstract class PortForwardingManagerImpl : LifetimedService(), PortForw
 
     private fun assertPortNotForwarded(portNumber: Int) {
         val stringKey = 134339432562566L.toInt()
-        val existingPort = ForwardedPortsFilter.filterBackendForwardedPorts(forwardedPorts, portNumber)
-        if (existingPort.isNotEmpty()) {
+        val existingPorts = ForwardedPortsFilter.filterBackendForwardedPorts(forwardedPorts, portNumber)
+        if (existingPorts.isNotEmpty()) {
             val portNumberAlreadyForwarded = decryptString(1445467381, -1445481304, stringKey) + portNumber +
                 decryptString(1445467382, 1445467662, stringKey)
-            throw PortAlreadyForwardedException(portNumberAlreadyForwarded, existingPort.first())
+            throw PortAlreadyForwardedException(portNumberAlreadyForwarded, existingPorts.first())
         }
     }
 

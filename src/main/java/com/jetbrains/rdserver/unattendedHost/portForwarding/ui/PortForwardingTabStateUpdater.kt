@@ -149,7 +149,7 @@ internal class PortForwardingTabStateUpdater(private val lifetime: Lifetime, pri
   }
 
   private fun findForwardedPortUiDataForPort(forwardedPort: ForwardedPort): ForwardedPortUiData? {
-    var workingList = when {
+    val workingList = when {
       isPerClientReversedForwardedPort(forwardedPort.configuration) -> {
         state.reverseForwardPorts
       }
