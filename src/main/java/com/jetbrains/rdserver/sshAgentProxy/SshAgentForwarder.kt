@@ -499,14 +499,14 @@ class SshAgentForwarder(
     dataOutputStream: DataOutputStream,
   ) {
     val stringKey = 25651886463085L.toInt()
-    val message = incomingMessageStream.readByte()
+    val messageType = incomingMessageStream.readByte()
 
     val byteArrayOutputStream = ByteArrayOutputStream()
     val bypassed = SshAgentIpcService.isBypassed()
     val outputStream = DataOutputStream(byteArrayOutputStream)
 
     when {
-      message == SSH_AGENT_COMMAND.SSH_AGENTC_EXTENSION.value -> {
+      messageType == SSH_AGENT_COMMAND.SSH_AGENTC_EXTENSION.value -> {
         if (!bypassed && logger.isTraceEnabled) {
           logger.trace(decodeString(-1953205140 + 32006, -1953205140 + 32220, stringKey))
         }
@@ -516,7 +516,7 @@ class SshAgentForwarder(
           outputStream.writeByte(SSH_AGENT_COMMAND.SSH_AGENT_FAILURE.value.toInt())
         }
       }
-      message == SSH_AGENT_COMMAND.SSH_AGENTC_REQUEST_IDENTITIES.value -> {
+      messageType == SSH_AGENT_COMMAND.SSH_AGENTC_REQUEST_IDENTITIES.value -> {
         if (!bypassed && logger.isTraceEnabled) {
           logger.trace(decodeString(-1953205140 + 32004, 1953205140 - 24635, stringKey))
         }
@@ -546,7 +546,7 @@ class SshAgentForwarder(
           outputStream.write(comment)
         }
       }
-      message == SSH_AGENT_COMMAND.SSH_AGENTC_SIGN_REQUEST.value -> {
+      messageType == SSH_AGENT_COMMAND.SSH_AGENTC_SIGN_REQUEST.value -> {
         if (!bypassed && logger.isTraceEnabled) {
           logger.trace(decodeString(-1953205140 + 32019, 1953205140 - 8550, stringKey))
         }
@@ -589,7 +589,7 @@ class SshAgentForwarder(
       }
       else -> {
         if (bypassed || logger.isTraceEnabled) {
-          logger.trace(decodeString(-1953205140 + 32015, -1953205140 + 25596, stringKey) + message)
+          logger.trace(decodeString(-1953205140 + 32015, -1953205140 + 25596, stringKey) + messageType)
         }
       }
     }
