@@ -43,11 +43,11 @@ class BackendConsoleFilterHost(private val session: ClientProjectSession) : Life
 
     consoleFilters.navigate.advise(serviceLifetime) {
       ReadAction.nonBlocking<Filter.ResultItem?> {
-        calculateItems(it.text, it.filterKind).firstOrNull { x -> createModel(x, it.hyperlink.id) == it.hyperlink }
+        calculateItems(it.text, it.filterKind).firstOrNull { item -> createModel(item, it.hyperlink.id) == it.hyperlink }
       }
         .expireWhen { serviceLifetime.isNotAlive }
         .withDocumentsCommitted(session.project)
-        .finishOnUiThread(ModalityState.any()) { x -> x?.hyperlinkInfo?.navigate(session.project) }
+        .finishOnUiThread(ModalityState.any()) { item -> item?.hyperlinkInfo?.navigate(session.project) }
         .submit(AppExecutorUtil.getAppExecutorService())
     }
     consoleFilters.applyFilter.set { lifetime, context ->
