@@ -97,11 +97,10 @@ object UnattendedHostEventHelper {
       }
     }
     else if (editorComponent is JTextComponent) {
-      val textComponent = editorComponent
-      val position = textComponent.caret.dot
+      val position = editorComponent.caret.dot
 
       if (position > 0) {
-        textComponent.select(position - 1, position)
+        editorComponent.select(position - 1, position)
       }
     }
   }
